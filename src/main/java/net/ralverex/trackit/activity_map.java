@@ -1326,7 +1326,7 @@ public class activity_map extends AppCompatActivity
         if (trackLayer != null && trackLayer.isLayerOnMap()) {
             trackLayer.removeLayerFromMap();
         }
-        new misc.BackgroundTask(this) {
+        new utils.BackgroundTask(this) {
             InputStream stream;
             URL streamURL;
             String xmlStorm;

@@ -80,13 +80,13 @@ public class configActivity extends AppCompatActivity implements AdapterView.OnI
 			config.locale = locale;
 			getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 		} else {
-			//Automatically detects local language and updates the 'langSaved' Preference with a 2 letter language code!
+			//Automatically detects local language and updates the 'lang' Preference with a 2 letter language code!
 			//If the language is not found, it will fallback to 'en' for English.
 			if (langDevice.toLowerCase().contains("esp")) { setLang = "es"; }
 			else if (langDevice.toLowerCase().contains("fran")) { setLang = "fr"; }
 			else if (langDevice.toLowerCase().contains("portu")) { setLang = "pt"; }
 			else { setLang = "en"; }
-			sp.edit().putString("langSaved", setLang).apply();
+			sp.edit().putString("lang", setLang).apply();
 		}
 		langSaved = sp.getString("lang", "en");
 		logIt("Widget Lang", "langSaved = " + langSaved);

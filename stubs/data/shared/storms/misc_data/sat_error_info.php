@@ -1,0 +1,1 @@
+<p>Satellite images may arrive late while the satellites change over.</p>

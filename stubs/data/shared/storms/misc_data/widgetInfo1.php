@@ -1,0 +1,1 @@
+<h3>Widgets</h3><p>Choose a basin, a type and its options, then create the widget.</p>

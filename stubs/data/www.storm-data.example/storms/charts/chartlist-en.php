@@ -1,0 +1,1 @@
+Surface Forecasts, Wind and Wave Forecasts, Peak Wave and Direction Forecasts, North Surface Analysis, Unified Surface Analysis, Rainfall Potential, Sea Surface Temperature

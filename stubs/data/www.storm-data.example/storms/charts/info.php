@@ -1,0 +1,1 @@
+<p>Chart description: what the chart shows and how often it is updated.</p>

@@ -1,0 +1,1 @@
+<h3>Help</h3><p>Tap an item to learn what it shows.</p>

@@ -1,0 +1,1 @@
+<h3>Storm Information</h3><p>Hurricane Arlo: 100 mph, moving northwest at 10 mph. Tropical Storm Bina: 60 mph.</p>

@@ -1,0 +1,1 @@
+<h3>Known issues</h3><p>Satellite loops for the Central Pacific arrive late.</p>

@@ -1,0 +1,1 @@
+Hurricane Arlo, Tropical Storm Bina, Tropical Depression Three-E

@@ -1,0 +1,1 @@
+<h3>Offshore Waters Forecast</h3><p>Seas 8 to 12 ft near Hurricane Arlo, 4 to 6 ft elsewhere.</p>

@@ -1,0 +1,1 @@
+<h3>Tropical Weather Outlook</h3><p>Hurricane Arlo and Tropical Storm Bina are being watched. No other systems are expected in the next days.</p>

@@ -1,0 +1,1 @@
+<p>Band information: what this band shows and when to use it.</p>

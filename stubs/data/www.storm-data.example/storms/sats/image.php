@@ -1,0 +1,1 @@
+<p>Satellite image</p>

@@ -1,0 +1,1 @@
+<h3>Tropical Weather Discussion</h3><p>Hurricane Arlo moves northwest. Tropical Storm Bina strengthens slightly.</p>

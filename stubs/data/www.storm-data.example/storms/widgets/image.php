@@ -1,0 +1,1 @@
+<p>Widget preview</p>

@@ -1,0 +1,31 @@
+// Stand-in for the Google Maps SDK's MarkerOptions: collects a marker's values.
+package com.google.android.gms.maps.model;
+
+/**
+ * Builder for a marker; GoogleMap.addMarker turns it into a Marker.
+ */
+public final class MarkerOptions {
+    LatLng position;
+    String title, snippet;
+    BitmapDescriptor icon;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public MarkerOptions snippet(String snippet) {
+        this.snippet = snippet;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+}
