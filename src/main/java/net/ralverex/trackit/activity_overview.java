@@ -16,8 +16,7 @@ import com.google.android.gms.ads.AdView;
 
 import games.moisoni.google_iab.BillingConnector;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Collections;
 
 import net.ralverex.trackit.includes.getAnimations;
 import net.ralverex.trackit.includes.getIntents;
@@ -201,28 +200,15 @@ public class activity_overview extends AppCompatActivity {
     }
 
     /**
-     * Builds the billing connector as the splash does and starts the remove-ads purchase.
+     * Connects billing for the remove-ads item, as the splash does, and starts its purchase.
      */
     public void startPurchase() {
-        List<String> consumables = new ArrayList<>();
-        consumables.add(getString(R.string.coffee1SKU));
-        consumables.add(getString(R.string.coffee3SKU));
-        consumables.add(getString(R.string.coffee5SKU));
-
-        List<String> nonConsumables = new ArrayList<>();
-        nonConsumables.add(getString(R.string.adRemoveAdsSKU));
-
-        List<String> subscriptions = new ArrayList<>();
-        subscriptions.add(getString(R.string.plusSubscriptionSKU));
-
+        String sku = getString(R.string.adRemoveAdsSKU);
         billingConnector = new BillingConnector(this, getString(R.string.pubKey))
-                .setConsumableIds(consumables)
-                .setNonConsumableIds(nonConsumables)
-                .setSubscriptionIds(subscriptions)
+                .setNonConsumableIds(Collections.singletonList(sku))
                 .autoAcknowledge()
-                .autoConsume()
                 .enableLogging()
                 .connect();
-        billingConnector.purchase(this, getString(R.string.adRemoveAdsSKU));
+        billingConnector.purchase(this, sku);
     }
 }

@@ -1057,6 +1057,7 @@ public class activity_satelliteImages extends AppCompatActivity implements Adapt
                     } else if (type == 1) {
 
                         utils.logIt("LINE", "1025");
+                        modeSats = 1;
                         cimssON();
                     }
 
