@@ -211,7 +211,7 @@ public class activity_overviewRegion extends AppCompatActivity implements Adapte
             // The region from the intent is stored before activeRegion is read, so it also becomes
             // the selected region for later screens.
             if (extras.getString("region") != null)
-                sp.edit().putString("selectedRegion", Objects.requireNonNull(extras.getString("region")).toLowerCase()).apply();
+                sp.edit().putString("selectedRegion", Objects.requireNonNull(extras.getString("region")).toUpperCase()).apply();
         }
         // Must be set before addItems, which builds the region URLs from it.
         activeRegion = sp.getString("selectedRegion", "atl").toLowerCase();
@@ -973,7 +973,7 @@ public class activity_overviewRegion extends AppCompatActivity implements Adapte
                     } else {
                         // goBack lets navLoad start "region" even though it equals TAG.
                         goBack = true;
-                        sp.edit().putString("selectedRegion", savedScreenRegion).apply();
+                        sp.edit().putString("selectedRegion", savedScreenRegion.toUpperCase()).apply();
                         navLoad("region");
                     }
                 }
