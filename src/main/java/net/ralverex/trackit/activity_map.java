@@ -835,7 +835,7 @@ public class activity_map extends AppCompatActivity
                     // The bands follow the Saffir-Simpson scale in mph. Only hurricanes get a
                     // category: 100 mph gives category 2, while 60 mph gives a tropical storm with
                     // category 0.
-                    if (maxWind < 38) {
+                    if (maxWind <= 38) {
                         hurrCatNum = 0;
                         stormType = getString(R.string.legendTropicalDepression) + " ";
                     } else if (maxWind >= 39 && maxWind <= 73) {

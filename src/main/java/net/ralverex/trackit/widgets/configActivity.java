@@ -208,7 +208,7 @@ public class configActivity extends AppCompatActivity implements AdapterView.OnI
 						sp.edit().putString("widgetA" + appWidgetId, url).apply();
 						logIt("widgetA", url);
 						if(!url.contains("outlook")) {
-							sp.edit().putString("widgetLocation" + appWidgetId, spinnerWidgetSatsLocations.getSelectedItem().toString()).apply();
+							sp.edit().putString("widgetLocation" + appWidgetId, String.valueOf(spinnerWidgetSatsLocations.getSelectedItem())).apply();
 							sp.edit().putString("widgetB" + appWidgetId, webWidgetPreview.getUrl()).apply();
 						} else {
 							sp.edit().putString("widgetB" + appWidgetId, getRegionActiveURL(sp.getString("lang", "en").toLowerCase(), saveRegion)).apply();
