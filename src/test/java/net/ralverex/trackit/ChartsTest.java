@@ -25,10 +25,7 @@ public class ChartsTest {
 
     /** The splash's basin choice, its region screen, then the nav bar's maps icon. */
     static activity_mapsCharts openCharts(String region) {
-        Screens.prefs().edit().putString("lang", "en").putString("selectedRegion", region).commit();
-        Activity screen = Screens.start(activity_overviewRegion.class);
-        screen.findViewById(R.id.imgNavMaps).performClick();
-        return (activity_mapsCharts) Screens.follow(screen);
+        return (activity_mapsCharts) Screens.open(region, R.id.imgNavMaps);
     }
 
     static void choose(activity_mapsCharts charts, int position) {

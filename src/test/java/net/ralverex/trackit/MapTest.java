@@ -1,5 +1,6 @@
 package net.ralverex.trackit;
 
+import static net.ralverex.trackit.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -223,9 +224,6 @@ public class MapTest {
         return MapStyleOptions.loadRawResourceStyle(Screens.app(), raw).getJson();
     }
 
-    private static String text(activity_map a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private static void assertPoint(double lat, double lng, LatLng point) {
         assertEquals(lat, point.latitude, 1e-9);

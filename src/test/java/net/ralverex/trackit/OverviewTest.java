@@ -1,5 +1,6 @@
 package net.ralverex.trackit;
 
+import static net.ralverex.trackit.Screens.text;
 import static net.ralverex.trackit.SplashTest.assertAds;
 import static net.ralverex.trackit.SplashTest.assertNext;
 import static org.junit.Assert.assertEquals;
@@ -108,7 +109,4 @@ public class OverviewTest {
         assertEquals("false", Screens.prefs().getString("manualLang", null));
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 }

@@ -1,5 +1,6 @@
 package net.ralverex.trackit;
 
+import static net.ralverex.trackit.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,9 +52,6 @@ public class RegionTest {
         Browser.serveUntilIdle(a, 100);
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     static boolean shown(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;

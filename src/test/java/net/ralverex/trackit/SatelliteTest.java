@@ -27,10 +27,7 @@ public class SatelliteTest {
 
     /** The splash's basin choice, its region screen, then the nav bar's satellite icon. */
     static activity_satelliteImages openSats(String region) {
-        Screens.prefs().edit().putString("lang", "en").putString("selectedRegion", region).commit();
-        Activity screen = Screens.start(activity_overviewRegion.class);
-        screen.findViewById(R.id.imgNavSats).performClick();
-        return (activity_satelliteImages) Screens.follow(screen);
+        return (activity_satelliteImages) Screens.open(region, R.id.imgNavSats);
     }
 
     static void tap(Activity screen, View view) {

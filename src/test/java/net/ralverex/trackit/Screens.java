@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.TextView;
 
 
 import java.io.File;
@@ -61,6 +62,19 @@ public class Screens {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The splash's basin choice, its region screen, then (navId != 0) the nav bar icon's screen. */
+    public static Activity open(String region, int navId) {
+        prefs().edit().putString("lang", "en").putString("selectedRegion", region).commit();
+        Activity screen = start(activity_overviewRegion.class);
+        if (navId == 0) return screen;
+        screen.findViewById(navId).performClick();
+        return follow(screen);
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** Turns the device's network off or on. */

@@ -5,7 +5,7 @@ import static net.ralverex.trackit.RegionTest.pick;
 import static net.ralverex.trackit.RegionTest.shown;
 import static net.ralverex.trackit.RegionTest.started;
 import static net.ralverex.trackit.RegionTest.tap;
-import static net.ralverex.trackit.RegionTest.text;
+import static net.ralverex.trackit.Screens.text;
 import static net.ralverex.trackit.RegionTest.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -23,15 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ZoomTest {
 
-    /** The splash's basin choice, its region screen, then (navId != 0) the nav bar icon's screen. */
-    static Activity open(String region, int navId) {
-        Screens.prefs().edit().putString("lang", "en").putString("selectedRegion", region).commit();
-        Activity screen = Screens.start(activity_overviewRegion.class);
-        if (navId == 0) return screen;
-        screen.findViewById(navId).performClick();
-        return Screens.follow(screen);
-    }
-
     /** Taps the given view of a screen and follows to the zoom viewer it opens. */
     static activity_webviewZoom zoomFrom(Activity screen, int viewId) {
         screen.findViewById(viewId).performClick();
@@ -50,7 +41,7 @@ public class ZoomTest {
     /** Job 9: a NOAA image with its location and band spinners; a new band loads, back saves it and the satellite screen restores it. */
     @Test
     public void satelliteBandSwitchSavedForSatelliteScreen() {
-        activity_satelliteImages sats = (activity_satelliteImages) open("ATL", R.id.imgNavSats);
+        activity_satelliteImages sats = (activity_satelliteImages) Screens.open("ATL", R.id.imgNavSats);
         choose(sats, sats.spinnerNOAA, 3);
         sats.cbBandText2[3].performClick();
         Browser.serveUntilIdle(sats, 3000);
@@ -89,7 +80,7 @@ public class ZoomTest {
     /** Job 9: a chart with the chart spinner and cycle hint; a new chart loads, back saves it and the charts screen restores it. */
     @Test
     public void chartSwitchSavedForChartsScreen() {
-        activity_mapsCharts charts = (activity_mapsCharts) open("ATL", R.id.imgNavMaps);
+        activity_mapsCharts charts = (activity_mapsCharts) Screens.open("ATL", R.id.imgNavMaps);
         choose(charts, charts.spinnerCharts, 1);
         activity_webviewZoom zoom = zoomFrom(charts, R.id.btnWebview);
         assertTrue(zoom.web.getUrl().endsWith("charts/chart.php?region=atl&name=Wind%20and%20Wave%20Forecasts"));
@@ -119,7 +110,7 @@ public class ZoomTest {
     @Test
     public void outlookFullScreen() {
         Screens.prefs().edit().putInt("SavedOutlookNum", 5).commit();
-        activity_webviewZoom zoom = zoomFrom(open("PAC", 0), R.id.btnRegionOutlook);
+        activity_webviewZoom zoom = zoomFrom(Screens.open("PAC", 0), R.id.btnRegionOutlook);
         assertTrue(zoom.web.getUrl(), zoom.web.getUrl().contains("outlook/index.php?region=pac&track=5"));
         assertEquals(loading(zoom, "Outlook"), zoom.txtProgressLoading.getText().toString());
         assertEquals(View.GONE, zoom.viewBackground.getVisibility());
@@ -134,7 +125,7 @@ public class ZoomTest {
     /** Job 9, harmless mistake: opened when no image passed the satellite screen's check (CPAC's first image is missing), it shows the blank page and back returns. */
     @Test
     public void noImageChosenShowsBlankPage() {
-        Activity sats = open("CPAC", R.id.imgNavSats);
+        Activity sats = Screens.open("CPAC", R.id.imgNavSats);
         activity_webviewZoom zoom = zoomFrom(sats, R.id.imgZoom);
         assertTrue(zoom.web.getUrl().endsWith("misc_data/blank.php"));
         assertEquals(View.GONE, zoom.viewBackground.getVisibility());

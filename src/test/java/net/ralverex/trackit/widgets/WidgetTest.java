@@ -1,5 +1,6 @@
 package net.ralverex.trackit.widgets;
 
+import static net.ralverex.trackit.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +50,7 @@ public class WidgetTest {
     @Test
     public void outlookWidgetSetupUpdateAndPopup() {
         int id = widgets.createWidget(new_widget_test.class, R.layout.unused_widget);
-        assertTrue(text(id).matches("Updated " + id + " ERROR .+"));
+        assertTrue(updatedText(id).matches("Updated " + id + " ERROR .+"));
 
         ActivityController<configActivity> c = configure(id, R.id.spinnerWidgetRegion, 1,
                 R.id.spinnerWidgetType, 1, R.id.spinnerWidgetOutlookTrack, 1);
@@ -62,7 +63,7 @@ public class WidgetTest {
         assertEquals(id, shadowOf(cfg).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         ImageView image = widgets.getViewFor(id).findViewById(R.id.imageView3);
         waitForImage(image);
-        assertTrue(text(id).matches("Updated " + id + " \\d.+"));
+        assertTrue(updatedText(id).matches("Updated " + id + " \\d.+"));
 
         image.performClick();
         Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -79,7 +80,7 @@ public class WidgetTest {
 
         sp.edit().remove("widgetA" + id).commit();
         widgets.getViewFor(id).findViewById(R.id.txtLastUpdated).performClick();
-        Screens.waitFor(() -> text(id).contains("ERROR"));
+        Screens.waitFor(() -> updatedText(id).contains("ERROR"));
     }
 
     /** Jobs 12-14: NOAA and CIMSS widgets (after a closed first setup) open the loops popup with headers from widgetB. */
@@ -179,11 +180,8 @@ public class WidgetTest {
         Screens.waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 16);
     }
 
-    private String text(int id) {
+    private String updatedText(int id) {
         return ((TextView) widgets.getViewFor(id).findViewById(R.id.txtLastUpdated)).getText().toString();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 }
