@@ -679,6 +679,10 @@ public class activity_map extends AppCompatActivity
                 });
                 InputStream stream;
                 URL streamURL;
+                // A storm whose track cannot be read must not show the previous storm's.
+                trackLayer = null;
+                stormLatLng = null;
+                descriptionValue = null;
                 // Spaces in the storm name become %20 in the file name, so "Storm One" requests
                 // "Storm%20One.kml".
                 String currentSTORM = spinnerStorms.getSelectedItem().toString();

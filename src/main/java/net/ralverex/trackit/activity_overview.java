@@ -1,6 +1,8 @@
 package net.ralverex.trackit;
 
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -17,6 +19,7 @@ import com.google.android.gms.ads.AdView;
 import games.moisoni.google_iab.BillingConnector;
 
 import java.util.Collections;
+import java.util.Locale;
 
 import net.ralverex.trackit.includes.getAnimations;
 import net.ralverex.trackit.includes.getIntents;
@@ -152,10 +155,14 @@ public class activity_overview extends AppCompatActivity {
                 sp.edit().putInt("SavedOutlookNum", outlookNums[indexOf(outlookIds, checkedId)]).apply());
         groupLang.setOnCheckedChangeListener((group, checkedId) -> {
             int pos = indexOf(langIds, checkedId);
-            // "Automatic" keeps the stored language; the splash settles it from the device on the
-            // next start.
+            // "Automatic" brings back the device's language, which misc.setLang leaves alone; the
+            // splash settles the stored language from it on the next start.
             if (pos == 0) {
                 sp.edit().putString("manualLang", "false").apply();
+                Locale.setDefault(Resources.getSystem().getConfiguration().locale);
+                Configuration configuration = getResources().getConfiguration();
+                configuration.locale = Locale.getDefault();
+                getResources().updateConfiguration(configuration, getResources().getDisplayMetrics());
             } else {
                 sp.edit().putString("manualLang", "true").putString("lang", langCodes[pos]).apply();
             }

@@ -1611,9 +1611,7 @@ public class activity_satelliteImages extends AppCompatActivity implements Adapt
         txtNOAA.setBackgroundResource(R.drawable.bg_trans_green_border_rounded);
         txtCIMSS.setBackground(null);
 
-        // contains is case-sensitive, so this matches only a region already lower-cased, e.g. by
-        // onItemSelected.
-        if (selectedRegion.contains("pac")) {
+        if (selectedRegion.toLowerCase().contains("pac")) {
 
             imgSatsWarning.setVisibility(View.VISIBLE);
 

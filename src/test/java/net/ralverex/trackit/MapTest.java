@@ -38,15 +38,19 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 
-    static final String STORMS = "Hurricane Arlo, Tropical Storm Bina, Tropical Depression Three-E";
+    static final String STORMS = "Hurricane Arlo, Tropical Storm Bina, Tropical Depression Three-E, Tropical Storm Cole";
 
-    /** Job 10: the stored list fills the spinner, the selected storm's KML track and popup follow the selection. */
+    /** Job 10: the stored list fills the spinner, the selected storm's KML track and popup follow the selection; a storm without a track shows the alert. */
     @Test
     public void stormListDrawsSelectedTrackAndPopup() {
         activity_map a = openMap(STORMS);
         GoogleMap map = map(a);
-        assertEquals("Active storms: 3", text(a, R.id.txtMapStormCount));
+        assertEquals("Active storms: 4", text(a, R.id.txtMapStormCount));
         assertTrue(a.findViewById(R.id.layoutMapsSelectStorm).isShown());
+        Spinner storms = a.findViewById(R.id.spinnerStorms);
+        assertTrue(storms.getSelectedView().getWidth() > 0 && storms.getSelectedView().isShown());
+        Screens.touch(a, storms);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         Screens.waitFor(() -> map.getPolylines().size() == 1);
         assertPoint(25.0, -75.0, map.getPolylines().get(0).getPoints().get(0));
         assertEquals(3, map.getPolylines().get(0).getPoints().size());
@@ -68,6 +72,12 @@ public class MapTest {
         assertEquals(1, map.getPolylines().size());
         assertPoint(15.2, -45.1, map.getPolylines().get(0).getPoints().get(0));
         assertEquals(View.INVISIBLE, a.findViewById(R.id.txtCatNum).getVisibility());
+
+        // Cole has no track file: the alert shows, and nothing of Bina comes back.
+        storms.setSelection(3, false);
+        Screens.waitFor(() -> a.findViewById(R.id.txtMapAlerts).isShown());
+        assertFalse(a.findViewById(R.id.layoutMapPopup).isShown());
+        assertTrue(map.getPolylines().isEmpty());
     }
 
     /** Job 10: popup type and category follow the wind bands at every edge; an empty list and offline taps are handled. */

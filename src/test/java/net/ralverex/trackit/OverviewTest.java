@@ -107,6 +107,10 @@ public class OverviewTest {
         assertEquals(Locale.FRANCE, overview.getResources().getConfiguration().locale);
         overview.findViewById(R.id.radioLangAuto).performClick();
         assertEquals("false", Screens.prefs().getString("manualLang", null));
+        assertEquals(Locale.US, Locale.getDefault());
+        assertEquals(Locale.US, Screens.start(activity_overview.class).getResources().getConfiguration().locale);
+        Screens.start(activity_splash.class);
+        assertEquals("en", Screens.prefs().getString("lang", null));
     }
 
 }

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Job 4, the region screen, opened from the overview as the app opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +99,11 @@ public class RegionTest {
 
         tap(a, R.id.layoutRegionStormsParent);
         assertTrue(shown(a, R.id.layoutRegionStormInfo));
+        // The open panel, not the outlook button under it, gets a tap there (the panel takes it
+        // as its page would on a device, where the WebView has a size).
+        a.findViewById(R.id.layoutRegionStormInfo).setOnTouchListener((view, event) -> true);
+        Screens.touch(a, a.findViewById(R.id.btnRegionOutlook));
+        assertNull(started(a));
         shadowOf(a).clickMenuItem(Menu.FIRST + 1);
         Browser.serveUntilIdle(a, 2000);
         assertFalse(shown(a, R.id.layoutRegionStormInfo));
@@ -195,13 +201,15 @@ public class RegionTest {
 
     /** Offline: taps show the error popup and retries escalate to a restart; an online retry reloads and a clean page resets the count. */
     @Test
+    @Config(qualifiers = "h640dp")
     public void offlineRetriesEscalateToRestart() {
         activity_overviewRegion a = openRegion(R.id.layoutOverviewATL);
         Screens.online(false);
         tap(a, R.id.imgNavMarine);
         assertNull(started(a));
         assertTrue(shown(a, R.id.includeErrorPopup));
-        tap(a, R.id.btnWebRetry);
+        Screens.touch(a, a.findViewById(R.id.btnWebRetry));
+        assertNull(started(a));
         assertEquals(a.getString(R.string.webErrorText1), text(a, R.id.txtWebErrorMessage));
         tap(a, R.id.btnWebRetry);
         assertEquals(a.getString(R.string.webErrorText2), text(a, R.id.txtWebErrorMessage));

@@ -68,6 +68,7 @@ public class SatelliteTest {
         assertEquals("Band 02|Band 07|Band 08|Band 13|Band 14", labels(sats.layoutBottomBands));
         assertEquals(sats.getString(R.string.actionbarAtlanticBasin), sats.txtActionSubTitle.getText().toString());
         assertEquals(View.VISIBLE, sats.layoutSource.getVisibility());
+        assertEquals(View.INVISIBLE, sats.imgSatsWarning.getVisibility());
         assertEquals(View.VISIBLE, sats.webSatImage.getVisibility());
         assertTrue(sats.webSatImage.getUrl().endsWith("type=noaa&region=atl&selection=Caribbean&band=GeoColor"));
 
@@ -128,6 +129,7 @@ public class SatelliteTest {
         activity_satelliteImages sats = openSats("CPAC");
         assertEquals(3, sats.spinnerNOAA.getCount());
         assertEquals(sats.getString(R.string.actionbarCentralPacificBasin), sats.txtActionSubTitle.getText().toString());
+        assertEquals(View.VISIBLE, sats.imgSatsWarning.getVisibility());
         assertFalse(sats.navTropical.isClickable());
         assertTrue(sats.webSatImage.getUrl().endsWith("region=cpac&selection=CentralPacific&band=GeoColor"));
         assertEquals(View.VISIBLE, sats.includeErrorPopup.getVisibility());

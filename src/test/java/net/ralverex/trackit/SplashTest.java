@@ -130,6 +130,7 @@ public class SplashTest {
         assertFalse(Screens.prefs().getBoolean("isSub", true));
         Activity overview = Screens.follow(splash);
         assertAds(overview, View.GONE);
+        assertTrue(overview.findViewById(R.id.txtActionTitle).getWidth() > 0);
         overview.findViewById(R.id.layoutOverviewATL).performClick();
         assertAds(Screens.follow(overview), View.GONE);
     }

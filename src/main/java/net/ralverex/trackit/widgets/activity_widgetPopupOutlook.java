@@ -54,7 +54,7 @@ public class activity_widgetPopupOutlook extends AppCompatActivity {
         // -1 when the extra is absent, which leads to the blank default URL below.
         widgetId = getIntent().getIntExtra("KEY_ID", -1);
 
-        isPaid = sp.getBoolean("isPaid", false);
+        isPaid = getSharedPreferences("saved_information", MODE_PRIVATE).getBoolean("isPaid", false);
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }

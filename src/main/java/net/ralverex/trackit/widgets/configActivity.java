@@ -202,6 +202,7 @@ public class configActivity extends AppCompatActivity implements AdapterView.OnI
 						sp.edit().putString("locationsCPAC", data).apply();
 						view.loadUrl(urlLocationsPAC);
 					} else if(url.contains("/pac-locations")) {
+						sp.edit().putString("locationsPAC", data).apply();
 						logIt("Locations Downloaded:", "Widget Conf.");
 					} else if (url.endsWith("png") || url.endsWith("gif") || url.contains("wisc.edu")) {
 						logIt("Found a widget!", "Widget #: " + appWidgetId + "\nDisplaying..");

@@ -74,7 +74,7 @@ public class WidgetTest {
         assertTrue(popup.findViewById(R.id.layoutWidgetPopupMain).isShown());
         assertEquals(sp.getString("widgetB" + id, ""), ((WebView) popup.findViewById(R.id.webWidgetPreview)).getUrl());
         assertEquals(View.VISIBLE, popup.findViewById(R.id.adView).getVisibility());
-        sp.edit().putBoolean("isPaid", true).commit();
+        Screens.prefs().edit().putBoolean("isPaid", true).commit();
         popup = Screens.start(activity_widgetPopupOutlook.class, tap);
         assertEquals(View.GONE, popup.findViewById(R.id.adView).getVisibility());
 
@@ -90,14 +90,15 @@ public class WidgetTest {
         first.get().findViewById(R.id.btnCloseWidget).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(first.get()).getResultCode());
         assertEquals("Band 02,Band 07,Band 08,Band 13,Band 14", sp.getString("bands_row2", ""));
+        assertEquals("Eastern Pacific, Mexico, Central America, California (US)", sp.getString("locationsPAC", ""));
 
         int id = widgets.createWidget(atl_widget_two.class, R.layout.unused_widget);
-        ActivityController<configActivity> c = configure(id, R.id.spinnerWidgetRegion, 1,
+        ActivityController<configActivity> c = configure(id, R.id.spinnerWidgetRegion, 2,
                 R.id.spinnerWidgetType, 2, R.id.spinnerWidgetSatsLocations, 4, R.id.spinnerWidgetBand, 8);
         create(c);
-        assertEquals(IMAGES + "atl_data/noaa.png", sp.getString("widgetA" + id, ""));
-        assertEquals("Florida (US)", sp.getString("widgetLocation" + id, ""));
-        assertTrue(sp.getString("widgetB" + id, "").contains("type=noaa&region=atl&selection=Florida%28US%29&band=13"));
+        assertEquals(IMAGES + "pac_data/noaa.png", sp.getString("widgetA" + id, ""));
+        assertEquals("California (US)", sp.getString("widgetLocation" + id, ""));
+        assertTrue(sp.getString("widgetB" + id, "").contains("type=noaa&region=pac&selection=California%28US%29&band=13"));
         // The system's periodic update for the old provider.
         Screens.app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .setComponent(new ComponentName(Screens.app(), atl_widget_two.class))
@@ -111,8 +112,8 @@ public class WidgetTest {
         Activity popup = Screens.follow(Screens.start(activity_widgetPopupLoops.class, tap));
         assertFalse(sp.contains("openOnce"));
         assertEquals("NOAA Satellite Image", text(popup, R.id.txtHeaderCurrent));
-        assertEquals("Atlantic Basin", text(popup, R.id.txtWidgetHeaderSub));
-        assertTrue(text(popup, R.id.txtWidgetHeaderSub2).startsWith("Florida (US), Band 13"));
+        assertEquals("Eastern Pacific Basin", text(popup, R.id.txtWidgetHeaderSub));
+        assertTrue(text(popup, R.id.txtWidgetHeaderSub2).startsWith("California (US), Band 13"));
         assertTrue(popup.findViewById(R.id.layoutWidgetPreview).isShown());
 
         int cimss = widgets.createWidget(new_widget_test.class, R.layout.unused_widget);
