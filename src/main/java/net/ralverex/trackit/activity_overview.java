@@ -1,7 +1,6 @@
 package net.ralverex.trackit;
 
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
@@ -19,7 +18,6 @@ import com.google.android.gms.ads.AdView;
 import games.moisoni.google_iab.BillingConnector;
 
 import java.util.Collections;
-import java.util.Locale;
 
 import net.ralverex.trackit.includes.getAnimations;
 import net.ralverex.trackit.includes.getIntents;
@@ -159,10 +157,7 @@ public class activity_overview extends AppCompatActivity {
             // splash settles the stored language from it on the next start.
             if (pos == 0) {
                 sp.edit().putString("manualLang", "false").apply();
-                Locale.setDefault(Resources.getSystem().getConfiguration().locale);
-                Configuration configuration = getResources().getConfiguration();
-                configuration.locale = Locale.getDefault();
-                getResources().updateConfiguration(configuration, getResources().getDisplayMetrics());
+                misc.setLocale(this, Resources.getSystem().getConfiguration().locale);
             } else {
                 sp.edit().putString("manualLang", "true").putString("lang", langCodes[pos]).apply();
             }

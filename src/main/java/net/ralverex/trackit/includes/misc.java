@@ -31,13 +31,19 @@ public class misc {
         SharedPreferences sp = _context.getSharedPreferences("saved_information", Context.MODE_PRIVATE);
         if (sp.getString("manualLang", "false").equals("true")) {
             String lang = sp.getString("lang", "en");
-            Locale locale = new Locale(lang, lang.toUpperCase());
-            Locale.setDefault(locale);
-            Resources res = _context.getResources();
-            Configuration configuration = res.getConfiguration();
-            configuration.locale = locale;
-            res.updateConfiguration(configuration, res.getDisplayMetrics());
+            setLocale(_context, new Locale(lang, lang.toUpperCase()));
         }
+    }
+
+    /**
+     * Makes the locale the default and the one the context's resources use.
+     */
+    public static void setLocale(Context _context, Locale _locale) {
+        Locale.setDefault(_locale);
+        Resources res = _context.getResources();
+        Configuration configuration = res.getConfiguration();
+        configuration.locale = _locale;
+        res.updateConfiguration(configuration, res.getDisplayMetrics());
     }
 
     public static String html2text(String _html) {
