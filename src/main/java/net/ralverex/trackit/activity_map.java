@@ -672,12 +672,12 @@ public class activity_map extends AppCompatActivity
         Thread thread = new Thread(() -> {
             try {
                 if (modelLayer != null && modelLayer.isLayerOnMap()) {
-                    modelLayer.removeLayerFromMap();
+                    runOnUiThread(() -> modelLayer.removeLayerFromMap());
                 }
                 runOnUiThread(() -> {
                     utils.viewVis(progressBarMap);
                 });
-                InputStream stream;
+                InputStream stream = null;
                 URL streamURL;
                 // A storm whose track cannot be read must not show the previous storm's.
                 trackLayer = null;
@@ -709,8 +709,7 @@ public class activity_map extends AppCompatActivity
                     // KML writes longitude before latitude. Latitude is therefore the text after
                     // the last comma and longitude the text before the first, so "-80.1,25.7"
                     // gives lat 25.7 and lng -80.1. If either side is not a number,
-                    // NumberFormatException reaches the outer catch and the UI block below never
-                    // runs.
+                    // NumberFormatException is caught below and the UI block shows the alert.
                     double lat = Double.parseDouble(markerCC.replaceAll(".*,", ""));
                     double lng = Double.parseDouble(markerCC.replaceAll(",.*", ""));
                     // commit writes synchronously, which is why it runs here on the worker thread.
@@ -750,8 +749,10 @@ public class activity_map extends AppCompatActivity
                         e.printStackTrace();
                     }
 
-                } catch (XmlPullParserException | IOException e) {
+                } catch (XmlPullParserException | IOException | RuntimeException e) {
                     e.printStackTrace();
+                } finally {
+                    if (stream != null) stream.close();
                 }
                 runOnUiThread(() -> {
                     if (trackLayer != null) {
@@ -936,8 +937,8 @@ public class activity_map extends AppCompatActivity
                 }
                 if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
-                    // Needs currentLocation, which only a successful fetchLocation sets.
-                    if (imgMapDistanceTo.getTag().equals("on")) { //Setup Distance To
+                    // Skipped until a successful fetchLocation has set currentLocation.
+                    if (imgMapDistanceTo.getTag().equals("on") && currentLocation != null) { //Setup Distance To
 
                         // LatLng.toString() gives "lat/lng: (25.7,-80.1)". Cutting from the comma
                         // and dropping "(" and the prefix leaves "25.7". The next statement
@@ -1349,6 +1350,7 @@ public class activity_map extends AppCompatActivity
                     while (jsonIn.hasNext()) {
                         jsonIn.next();
                     }
+                    jsonIn.close();
                     xmlStorm = utils.getHtml(kmlUrl);
                     utils.logIt("XML Shit", xmlStorm);
                     modelLayer = new KmlLayer(mMap, stream, getApplicationContext());
@@ -1373,7 +1375,7 @@ public class activity_map extends AppCompatActivity
                     @Override
                     public void run() {
                         runOnUiThread(() -> {
-                            modelLayer.addLayerToMap();
+                            if (modelLayer != null) modelLayer.addLayerToMap();
                         });
                         utils.viewGone(progressBarMap);
                     }

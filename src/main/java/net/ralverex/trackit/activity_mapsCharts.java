@@ -380,10 +380,11 @@ public class activity_mapsCharts extends AppCompatActivity implements AdapterVie
                     if (s.contains(getString(R.string.htmlError1)) || s.contains(getString(R.string.htmlError2)) || s.equals(getString(R.string.htmlError3)) || s.contains(getString(R.string.htmlError4))) {
                         doErrorPopup();
                     } else {
-                        // A good load clears the retry counter, records the URL for the zoom view
-                        // and reveals the chart after 2 s. The chart stays hidden from
-                        // onPageStarted until then.
+                        // A good load frees the chart choice, clears the retry counter, records the
+                        // URL for the zoom view and reveals the chart after 2 s. The chart stays
+                        // hidden from onPageStarted until then.
                         includeErrorPopup.setVisibility(View.GONE);
+                        spinnerCharts.setEnabled(true);
                         errorCount = 0;
                         sp.edit().putString("zoomImage", webChart.getUrl()).apply();
                         handler.postDelayed(()->webChart.setVisibility(View.VISIBLE), 2000);
@@ -763,8 +764,8 @@ public class activity_mapsCharts extends AppCompatActivity implements AdapterVie
             webDescription.loadUrl(descriptionURL);
             boolean showInfo = false;
             // The test runs on the encoded URL text, so a space must appear as %20 for these to
-            // match. requireNonNull throws if the chart WebView reports no URL.
-            if(Objects.requireNonNull(webChart.getUrl()).contains("Sea%20Surface%20Temperature") || webChart.getUrl().contains("%20Mar") || webChart.getUrl().contains("%20Mer") || webChart.getUrl().contains("%20Mar")){
+            // match. The chart WebView may still report the previous page until the new one starts.
+            if(chartURL.contains("Sea%20Surface%20Temperature") || chartURL.contains("%20Mar") || chartURL.contains("%20Mer") || chartURL.contains("%20Mar")){
                 showInfo = true;
             }
             showSeaSurfInfo(showInfo);

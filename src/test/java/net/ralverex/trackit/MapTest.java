@@ -25,6 +25,8 @@ import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.UrlTileProvider;
 
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.time.Duration;
 
 import net.ralverex.trackit.start.Browser;
@@ -38,14 +40,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 
-    static final String STORMS = "Hurricane Arlo, Tropical Storm Bina, Tropical Depression Three-E, Tropical Storm Cole";
+    static final String STORMS = "Hurricane Arlo, Tropical Storm Bina, Tropical Depression Three-E, Tropical Storm Cole, Tropical Storm Dara";
 
-    /** Job 10: the stored list fills the spinner, the selected storm's KML track and popup follow the selection; a storm without a track shows the alert. */
+    /** Job 10: the stored list fills the spinner, the selected storm's KML track and popup follow the selection; a storm without a readable track shows the alert. */
     @Test
     public void stormListDrawsSelectedTrackAndPopup() {
         activity_map a = openMap(STORMS);
         GoogleMap map = map(a);
-        assertEquals("Active storms: 4", text(a, R.id.txtMapStormCount));
+        assertEquals("Active storms: 5", text(a, R.id.txtMapStormCount));
         assertTrue(a.findViewById(R.id.layoutMapsSelectStorm).isShown());
         Spinner storms = a.findViewById(R.id.spinnerStorms);
         assertTrue(storms.getSelectedView().getWidth() > 0 && storms.getSelectedView().isShown());
@@ -78,6 +80,15 @@ public class MapTest {
         Screens.waitFor(() -> a.findViewById(R.id.txtMapAlerts).isShown());
         assertFalse(a.findViewById(R.id.layoutMapPopup).isShown());
         assertTrue(map.getPolylines().isEmpty());
+
+        // Dara's track has <tessellate> before its coordinates, so no first point parses: the
+        // alert shows all the same and the progress bar goes.
+        storms.setSelection(4, false);
+        idle(0);
+        assertFalse(a.findViewById(R.id.txtMapAlerts).isShown());
+        Screens.waitFor(() -> a.findViewById(R.id.txtMapAlerts).isShown());
+        assertEquals(View.GONE, a.findViewById(R.id.progressBarMap).getVisibility());
+        assertTrue(map.getPolylines().isEmpty());
     }
 
     /** Job 10: popup type and category follow the wind bands at every edge; an empty list and offline taps are handled. */
@@ -106,7 +117,7 @@ public class MapTest {
         assertEquals(activity_splash.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 10: my location, distance to the tapped storm, dark style, rain tiles and models; saved toggles come back. */
+    /** Job 10: my location, distance to the tapped storm, dark style, rain tiles and models; saved toggles come back; a failed models fetch and a tap before any fix are handled. */
     @Test
     public void locationDistanceStyleTilesAndModels() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -161,6 +172,31 @@ public class MapTest {
         assertEquals(style(R.raw.map_dark), map2.getMapStyle().getJson());
         assertPoint(25.77, -80.19, marker(map2, "Your Location").getPosition());
         assertEquals("on", again.findViewById(R.id.imgMapDistanceTo).getTag());
+
+        // The models file cannot be fetched: nothing is added and the progress bar goes.
+        Screens.waitFor(() -> map2.getPolylines().size() == 1);
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 1)));
+        try {
+            again.findViewById(R.id.imgMapSettings).performClick();
+            again.findViewById(R.id.checkModels).performClick();
+            Screens.waitFor(() -> {
+                idle(600);
+                return again.findViewById(R.id.progressBarMap).getVisibility() == View.GONE;
+            });
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+
+        // No fix yet: a tap on the storm shows its popup and no distance.
+        shadowOf((LocationManager) Screens.app().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        activity_map noFix = openMap("Hurricane Arlo");
+        GoogleMap map3 = map(noFix);
+        Screens.waitFor(() -> map3.getPolylines().size() == 1);
+        map3.clickMarker(map3.getMarkers().get(0));
+        assertTrue(noFix.findViewById(R.id.layoutMapPopup).isShown());
+        assertEquals(View.GONE, noFix.findViewById(R.id.groupDistance).getVisibility());
     }
 
     /** Job 10: help mode and its topics, info panel, legend; back closes them in order, then opens the overview. */
