@@ -155,6 +155,7 @@ public class activity_satelliteImages extends AppCompatActivity implements Adapt
                 satSelection = b.getString("satSelection");
                 satBand = b.getString("satBand");
                 sp.edit().putString("selectedRegion", satRegion).apply();
+                selectedRegion = satRegion;
 
                 utils.logIt("Intent Data", " \nFrom: " + activityFrom + "\nType: " + satType + "\nRegion: " + satRegion + "\nSelection: " + satSelection + "\nselectedRegion: " + selectedRegion + "\nBand: " + satBand);
             }
@@ -1041,12 +1042,15 @@ public class activity_satelliteImages extends AppCompatActivity implements Adapt
                 if (!isPaid) adView.resume();
             }
 
-            // Restores a saved zoom selection 3000 ms after resume. Type 0 reselects a NOAA band
-            // and location, and type 1 a CIMSS product. noaaON or cimssON clears the flag
-            // afterwards.
+            // Restores a saved zoom selection 3000 ms after resume, if getLists has not restored it
+            // by then. Type 0 reselects a NOAA band and location, and type 1 a CIMSS product.
+            // noaaON or cimssON clears the flag afterwards, and returns at once while the buttons
+            // are not built yet.
             if (sp.getBoolean("savedZoom", false)) {
 
                 handler.postDelayed(() -> {
+
+                    if (!sp.getBoolean("savedZoom", false)) return;
 
                     int type = sp.getInt("savedZoomType", 0);
 
@@ -1211,11 +1215,16 @@ public class activity_satelliteImages extends AppCompatActivity implements Adapt
 
         cbCIMSSText1[0].setOnClickListener(new onCIMSSClick());
 
-        // When a zoom selection is saved, the default NOAA load is skipped and onResume restores
-        // the saved choice instead.
-        if (!sp.getBoolean("savedZoom", false)) {
+        // When a zoom selection is saved, it is restored here, once the buttons exist, instead of
+        // the default NOAA load: type 0 through noaaON, type 1 through cimssON.
+        if (!sp.getBoolean("savedZoom", false) || sp.getInt("savedZoomType", 0) == 0) {
 
             noaaON();
+
+        } else if (sp.getInt("savedZoomType", 0) == 1) {
+
+            modeSats = 1;
+            cimssON();
         }
     }
 
@@ -1593,11 +1602,11 @@ public class activity_satelliteImages extends AppCompatActivity implements Adapt
     }
 
     /**
-     * True when there is no connection. noaaON and cimssON then return before touching the button
-     * arrays, which are only built once webBackground has finished.
+     * True when there is no connection or the button arrays are not built yet, which happens only
+     * once webBackground has finished. noaaON and cimssON then return before touching them.
      */
     private boolean isProcessingBlocked() {
-        return !utils.isInternetAvailable(this);
+        return !utils.isInternetAvailable(this) || cbBandText1 == null;
     }
 
     private void updateUIForNOAA() {
@@ -2134,7 +2143,7 @@ public class activity_satelliteImages extends AppCompatActivity implements Adapt
                 }
             }
 
-            if (id == R.id.layoutHelpMain || id == R.id.txtHelpSubHeading || id == R.id.txtDeactivate) {
+            if (id == R.id.includeHelp || id == R.id.txtHelpSubHeading || id == R.id.txtDeactivate) {
 
                 utils.logIt(TAG, " layoutHelp clicked");
                 btnHelpMode();

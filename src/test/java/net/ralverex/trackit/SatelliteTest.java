@@ -7,15 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import net.ralverex.trackit.start.Browser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -121,6 +126,26 @@ public class SatelliteTest {
         assertTrue(back.switchSatSource.isChecked());
         assertEquals(View.VISIBLE, back.layoutTopCIMSS.getVisibility());
         assertFalse(Screens.prefs().getBoolean("savedZoom", true));
+
+        // The button pages arrive after the 3000 ms restore: the restore waits for the buttons.
+        Screens.prefs().edit().putBoolean("savedZoom", true).commit();
+        activity_satelliteImages late = Robolectric.buildActivity(activity_satelliteImages.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        Browser.serveUntilIdle(late, 5000);
+        assertEquals(url, late.webSatImage.getUrl());
+        assertTrue(late.cbCIMSSText3[1].isChecked());
+        assertEquals(View.VISIBLE, late.layoutTopCIMSS.getVisibility());
+    }
+
+    /** Job 5, opened from a widget: the widget's region, not the one stored last, is this screen's region. */
+    @Test
+    public void widgetRegionReplacesStoredRegion() {
+        Screens.prefs().edit().putString("lang", "en").putString("selectedRegion", "ATL").commit();
+        activity_satelliteImages sats = Screens.start(activity_satelliteImages.class,
+                new Intent().putExtra("from", "widget").putExtra("satRegion", "PAC"));
+        assertEquals(sats.getString(R.string.actionbarPacificBasin), sats.txtActionSubTitle.getText().toString());
+        assertEquals("Eastern Pacific", sats.spinnerNOAA.getSelectedItem());
+        assertTrue(sats.webSatImage.getUrl(), sats.webSatImage.getUrl().contains("type=noaa&region=pac&"));
     }
 
     /** Job 5, error marker: CPAC's first image page is missing, so the retry popup shows, the controls lock and nothing goes to the zoom viewer. */
