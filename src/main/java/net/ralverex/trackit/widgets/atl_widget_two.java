@@ -15,7 +15,6 @@ import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.AppWidgetTarget;
-import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
 
 import java.text.DateFormat;
@@ -74,10 +73,10 @@ public class atl_widget_two extends AppWidgetProvider {
 
             if (widgetURL.length() > 0) {
                 utils.logIt("Loading url..", widgetURL);
-                // Both caches are skipped so every update downloads afresh. SIZE_ORIGINAL keeps
-                // the full image resolution.
+                // Both caches are skipped so every update downloads afresh. The image is fitted
+                // into 300x300 so it stays within the widget bitmap limit.
                 Glide.with(context.getApplicationContext()).asBitmap().load(widgetURL).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
-                        .apply(new RequestOptions().fitCenter().format(DecodeFormat.PREFER_ARGB_8888).override(Target.SIZE_ORIGINAL)).into(appWidgetTarget);
+                        .apply(options.fitCenter().format(DecodeFormat.PREFER_ARGB_8888)).into(appWidgetTarget);
                 // The label shows the widget id before the time, for example "42 3:15 PM".
                 views.setTextViewText(R.id.txtLastUpdated, context.getResources().getString(R.string.time, appWidgetIds[i] + " " + time));
 

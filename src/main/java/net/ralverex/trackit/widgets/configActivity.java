@@ -185,6 +185,9 @@ public class configActivity extends AppCompatActivity implements AdapterView.OnI
 						view.loadUrl(urlNOAA2);
 					} else if(url.equals(urlNOAA2)) {
 						sp.edit().putString("bands_row2", data).apply();
+						ArrayAdapter<String> bands = (ArrayAdapter<String>) spinnerWidgetBand.getAdapter();
+						bands.clear();
+						bands.addAll((setSpinner + sp.getString("bands_row1", "") + "," + data).split(",[ ]*"));
 						view.loadUrl(urlCIMSS1);
 					} else if(url.contains(urlCIMSS1)) {
 						sp.edit().putString("cimss_row1", data).apply();
@@ -194,6 +197,9 @@ public class configActivity extends AppCompatActivity implements AdapterView.OnI
 						view.loadUrl(urlCIMSS3);
 					} else if(url.contains(urlCIMSS3)) {
 						sp.edit().putString("cimss_row3", data).apply();
+						ArrayAdapter<String> products = (ArrayAdapter<String>) spinnerWidgetSetProduct.getAdapter();
+						products.clear();
+						products.addAll((setSpinner + sp.getString("cimss_row1", "")+","+sp.getString("cimss_row2", "") + "," + data).replaceAll("NEW", " ").split(",[ ]*"));
 						view.loadUrl(urlLocationsATL);
 					} else if(url.contains("atl-locations")) {
 						sp.edit().putString("locationsATL", data).apply();
@@ -222,7 +228,7 @@ public class configActivity extends AppCompatActivity implements AdapterView.OnI
 						Intent intent = new Intent(getApplicationContext(), new_widget_test.class);
 						intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 						int[] ids = AppWidgetManager.getInstance(getApplication()).getAppWidgetIds(new ComponentName(getApplication(), new_widget_test.class));
-						intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids);
+						intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
 						sendBroadcast(intent);
 						finish();
 					}
@@ -435,6 +441,7 @@ public class configActivity extends AppCompatActivity implements AdapterView.OnI
 
 	public void clearWebview() {
 			widgetURL = null;
+			btnCreateWidget.setVisibility(View.INVISIBLE);
 			webWidgetPreview.loadUrl("http://www.stormfeed.example/storms/misc_data/blank.php");
 	}
 

@@ -65,7 +65,7 @@ public class new_widget_test extends AppWidgetProvider
 
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
-                    .apply(new RequestOptions().fitCenter().format(DecodeFormat.PREFER_ARGB_8888).override(Target.SIZE_ORIGINAL))
+                    .apply(new RequestOptions().fitCenter().format(DecodeFormat.PREFER_ARGB_8888).override(300, 300))
                     .listener(new RequestListener<Bitmap>() {
                         // Each failure schedules a full update in 30 s, so a URL that keeps
                         // failing retries every 30 s. Returning false still lets the target handle
@@ -101,10 +101,10 @@ public class new_widget_test extends AppWidgetProvider
             utils.logIt("tmpRegion", tmpRegion);
 
             baseIntent.putExtra("region", tmpRegion);
-            intent = new Intent(context, activity_widgetPopupOutlook.class);
+            intent = baseIntent.setClass(context, activity_widgetPopupOutlook.class);
 
         } else {
-            intent = new Intent(context, activity_widgetPopupLoops.class);
+            intent = baseIntent.setClass(context, activity_widgetPopupLoops.class);
         }
 
         // Tapping the timestamp broadcasts an update for this one widget id, and the provider

@@ -68,6 +68,8 @@ public class WidgetTest {
         image.performClick();
         Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(activity_widgetPopupOutlook.class.getName(), tap.getComponent().getClassName());
+        assertEquals("ATL", tap.getStringExtra("region"));
+        assertTrue((tap.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         activity_widgetPopupOutlook popup = Screens.start(activity_widgetPopupOutlook.class, tap);
         assertEquals("Active Storm Info", text(popup, R.id.txtHeaderCurrent));
         assertEquals("Atlantic Basin", text(popup, R.id.txtWidgetHeaderSub));
@@ -89,12 +91,19 @@ public class WidgetTest {
         ActivityController<configActivity> first = open(configActivity.class, configIntent(7));
         first.get().findViewById(R.id.btnCloseWidget).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(first.get()).getResultCode());
+        // The band and product lists are filled once the first setup has downloaded them.
+        assertEquals(10, ((Spinner) first.get().findViewById(R.id.spinnerWidgetBand)).getCount());
+        assertEquals(7, ((Spinner) first.get().findViewById(R.id.spinnerWidgetSetProduct)).getCount());
         assertEquals("Band 02,Band 07,Band 08,Band 13,Band 14", sp.getString("bands_row2", ""));
         assertEquals("Eastern Pacific, Mexico, Central America, California (US)", sp.getString("locationsPAC", ""));
 
         int id = widgets.createWidget(atl_widget_two.class, R.layout.unused_widget);
         ActivityController<configActivity> c = configure(id, R.id.spinnerWidgetRegion, 2,
                 R.id.spinnerWidgetType, 2, R.id.spinnerWidgetSatsLocations, 4, R.id.spinnerWidgetBand, 8);
+        // Going back to the placeholder location takes the create button away with the preview.
+        pick(c, R.id.spinnerWidgetSatsLocations, 0);
+        assertEquals(View.INVISIBLE, c.get().findViewById(R.id.btnCreateWidget).getVisibility());
+        pick(c, R.id.spinnerWidgetSatsLocations, 4);
         create(c);
         assertEquals(IMAGES + "pac_data/noaa.png", sp.getString("widgetA" + id, ""));
         assertEquals("California (US)", sp.getString("widgetLocation" + id, ""));
@@ -104,6 +113,10 @@ public class WidgetTest {
                 .setComponent(new ComponentName(Screens.app(), atl_widget_two.class))
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
         ImageView image = widgets.getViewFor(id).findViewById(R.id.imageView3);
+        waitForImage(image);
+        // The old provider alone (the broadcast above also reaches new_widget_test here) fits its image too.
+        image.setImageResource(R.drawable.ic_launcher);
+        new atl_widget_two().onUpdate(Screens.app(), manager, new int[]{id});
         waitForImage(image);
         widgets.getViewFor(id).findViewById(R.id.view12).performClick();
         Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -146,10 +159,14 @@ public class WidgetTest {
     private static ActivityController<configActivity> configure(int id, int... picks) {
         ActivityController<configActivity> c = open(configActivity.class, configIntent(id));
         for (int i = 0; i < picks.length; i += 2) {
-            ((Spinner) c.get().findViewById(picks[i])).setSelection(picks[i + 1], false);
-            Browser.serve(c.get());
+            pick(c, picks[i], picks[i + 1]);
         }
         return c;
+    }
+
+    private static void pick(ActivityController<configActivity> c, int spinner, int position) {
+        ((Spinner) c.get().findViewById(spinner)).setSelection(position, false);
+        Browser.serve(c.get());
     }
 
     private static Intent configIntent(int id) {
@@ -176,9 +193,9 @@ public class WidgetTest {
         return c;
     }
 
-    /** The widget's image is the 16-pixel data image once Glide has delivered it (the placeholder icon is 48). */
+    /** The widget's image is the 16-pixel data image fitted into 300 pixels once Glide has delivered it (the placeholder icon is 48). */
     private static void waitForImage(ImageView image) {
-        Screens.waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 16);
+        Screens.waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 300);
     }
 
     private String updatedText(int id) {
