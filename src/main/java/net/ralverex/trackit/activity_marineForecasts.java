@@ -208,9 +208,15 @@ public class activity_marineForecasts extends AppCompatActivity implements View.
                 // finally show the webViews.
                 Handler handler = new Handler();
                 // Runs on the WebView callback thread, so the no-argument Handler posts to that
-                // same looper. The view appears at once for "en" and after 3500 ms otherwise.
+                // same looper. The view appears at once for "en" and after 3500 ms otherwise, and
+                // only while its forecast (GULF, NP or the single Pacific HIGH) is the one picked.
                 int delay = langValue.equals("en") ? 0 : 3500;
-                handler.postDelayed(() -> view.setVisibility(View.VISIBLE), delay);
+                handler.postDelayed(() -> {
+                    String tag = imgMF.getTag().toString();
+                    if (tag.equals("GULF") || tag.equals("NP") || (tag.equals("HIGH") && !selectedRegion.equals("ATL"))) {
+                        view.setVisibility(View.VISIBLE);
+                    }
+                }, delay);
             }
         });
 
@@ -682,7 +688,7 @@ public class activity_marineForecasts extends AppCompatActivity implements View.
                 }
             }
             // turn help mode on/off.
-            if (id == R.id.layoutHelpMain || id == R.id.txtHelpSubHeading || id == R.id.txtDeactivate) {
+            if (id == R.id.includeHelp || id == R.id.txtHelpSubHeading || id == R.id.txtDeactivate) {
                 utils.logIt(TAG, " layoutHelp clicked");
                 btnHelpMode();
             }
@@ -752,7 +758,7 @@ public class activity_marineForecasts extends AppCompatActivity implements View.
             helpMode = true;
         } else {
             btnWeb.setOnClickListener(null);
-            txtActionSubTitle.setText(getString(R.string.actionbarMarineForecasts));
+            txtActionSubTitle.setText(currentRegion);
             getAnimations.slideDownHide(this, layoutHelp);
             helpMode = false;
             // Reloading the default page means the next time help opens, it starts from the

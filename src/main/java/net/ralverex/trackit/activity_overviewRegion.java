@@ -725,8 +725,7 @@ public class activity_overviewRegion extends AppCompatActivity implements Adapte
                                 getAnimations.slideDownShow(this, includeWebView);
                             }, 300);
 
-                        }
-                        if (misc.viewIsVis(includeWebView)) {
+                        } else if (misc.viewIsVis(includeWebView)) {
                             getAnimations.slideUpHide(this, includeWebView);
                         } else {
                             getAnimations.slideDownShow(this, includeWebView);
@@ -875,6 +874,8 @@ public class activity_overviewRegion extends AppCompatActivity implements Adapte
             if (!isPaid) {
                 adView.resume();
             }
+            // The reloads start with a fresh retry budget.
+            sp.edit().remove("webViewCount").apply();
             webOverview.reload();
             webActive.reload();
         } else {
@@ -886,6 +887,12 @@ public class activity_overviewRegion extends AppCompatActivity implements Adapte
     protected void onDestroy() {
         super.onDestroy();
         sp.edit().putBoolean("noReload", true).apply();
+        // Pending checks and reloads end with the screen, and its web views are released.
+        handler.removeCallbacksAndMessages(null);
+        webActive.destroy();
+        webOverview.destroy();
+        webMisc.destroy();
+        webHelpInfo.destroy();
 
     }
 
@@ -1094,8 +1101,8 @@ public class activity_overviewRegion extends AppCompatActivity implements Adapte
 
     /**
      * Checks a finished page again after 2 s and reloads it while it still shows an error marker.
-     * The attempt count lives in the "webViewCount" preference; onCreate and navLoad clear it, and
-     * so does a clean page.
+     * The attempt count lives in the "webViewCount" preference; onCreate, navLoad and a resume
+     * clear it, and so does a clean page.
      */
     public void doWebActiveReload(WebView webView) {
 

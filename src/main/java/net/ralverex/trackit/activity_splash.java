@@ -321,7 +321,7 @@ public class activity_splash extends AppCompatActivity {
                                     // holds.
                                     view.loadUrl(getURLs.getRegionActiveURL("en", "cpac"));
                                 } else if (url.contains("cpac")) {
-                                    txtSplashLoading.setText(R.string.splashGettingPacific);
+                                    txtSplashLoading.setText(R.string.splashGettingCentral);
                                     int countDeps = StringUtils.countMatches(stripped, "<depression>");
                                     int countStorms = StringUtils.countMatches(stripped, "<tropicalstorm>");
                                     int countHurricanes = StringUtils.countMatches(stripped, "<hurricane>");
@@ -333,7 +333,7 @@ public class activity_splash extends AppCompatActivity {
 
                                     view.loadUrl(getURLs.getRegionActiveURL("en", "pac"));
                                 } else {
-                                    txtSplashLoading.setText(R.string.splashGettingCentral);
+                                    txtSplashLoading.setText(R.string.splashGettingPacific);
                                     int countDeps = StringUtils.countMatches(stripped, "<depression>");
                                     int countStorms = StringUtils.countMatches(stripped, "<tropicalstorm>");
                                     int countHurricanes = StringUtils.countMatches(stripped, "<hurricane>");

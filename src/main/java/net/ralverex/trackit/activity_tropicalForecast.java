@@ -331,6 +331,7 @@ public class activity_tropicalForecast extends AppCompatActivity implements View
         });
         // Touches on the forecast go to onTouch, which returns false so the WebView still scrolls.
         webTropical.setOnTouchListener(this);
+        webHelpInfo.setOnTouchListener(this);
 
         includeWebView = findViewById(R.id.includeWebView);
 
@@ -440,7 +441,7 @@ public class activity_tropicalForecast extends AppCompatActivity implements View
             helpMode = true;
         } else {
             setHelp = 0;
-            txtActionSubTitle.setText(getString(R.string.headerTropicalForecast));
+            txtActionSubTitle.setText(currentRegion);
             getAnimations.slideUpHide(this, layoutHelp);
             // Reloads the default help page so the next time help opens it starts there.
             webHelpInfo.loadUrl(getURLs.getHelpURL(langValue, "default"));
@@ -493,7 +494,8 @@ public class activity_tropicalForecast extends AppCompatActivity implements View
             if (!isPaid) adView.resume();
         }
         // onResume also runs right after onCreate, so this is the first load of the forecast page
-        // as well as the refresh after a pause.
+        // as well as the refresh after a pause. Each of these loads starts with a fresh retry budget.
+        sp.edit().remove("webViewCount").apply();
         webTropical.loadUrl(urlTropical);
     }
 
@@ -542,7 +544,7 @@ public class activity_tropicalForecast extends AppCompatActivity implements View
     public boolean onTouch(View view, MotionEvent event) {
         // A touch on the help view leaves help mode. In help mode, a touch elsewhere shows the
         // help for the forecast page.
-        if (view.getId() == R.id.webHelpInfo) {
+        if (helpMode && view.getId() == R.id.webHelpInfo) {
             btnHelpMode();
         } else if (helpMode) {
             txtHelpSubHeading.setText(getString(R.string.tuHeaderTropicalData));

@@ -7,6 +7,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,12 +45,11 @@ public class activity_xml extends AppCompatActivity {
             @Override
             public void doInBackground() {
                 // Code to perform in background thread
-                try {
-                    URL url = new URL("https://www.nhc.noaa.gov/rss_examples/index-at-20130605.xml");
+                try (InputStream in = new URL("https://www.nhc.noaa.gov/rss_examples/index-at-20130605.xml").openConnection().getInputStream()) {
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                     factory.setNamespaceAware(false);
                     xpp = factory.newPullParser();
-                    xpp.setInput(url.openConnection().getInputStream(), "UTF_8");
+                    xpp.setInput(in, "UTF_8");
 
                     String title = null, description = null;
 

@@ -12,6 +12,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import net.ralverex.trackit.start.Browser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +57,13 @@ public class MarineTest {
         assertFalse(shown(m, R.id.includeProgress));
         area(m, "Gulf of Mexico", R.drawable.marine_atl_3, R.id.webMarine1);
         tap(m, R.id.btnMarineForecastPicker);
+        area(m, "Caribbean Sea", R.drawable.marine_atl_2, R.id.webMarine2);
+        // A pause and resume reloads the first page (its finish played here); the pick stays shown alone.
+        Screens.pauseAndResume(m);
+        WebView web1 = m.findViewById(R.id.webMarine1);
+        assertEquals(1, shadowOf(web1).getReloadInvocations());
+        shadowOf(web1).getWebViewClient().onPageFinished(web1, web1.getUrl());
+        Browser.serveUntilIdle(m, 2000);
         area(m, "Caribbean Sea", R.drawable.marine_atl_2, R.id.webMarine2);
         tap(m, R.id.imgMF);
         area(m, "Atlantic High Seas", R.drawable.marine_atl_1, R.id.webMarine3);

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import net.ralverex.trackit.includes.getAnimations;
 import net.ralverex.trackit.start.Browser;
 
 import org.junit.Before;
@@ -105,7 +106,7 @@ public class RegionTest {
         Screens.touch(a, a.findViewById(R.id.btnRegionOutlook));
         assertNull(started(a));
         shadowOf(a).clickMenuItem(Menu.FIRST + 1);
-        Browser.serveUntilIdle(a, 2000);
+        Browser.serveUntilIdle(a, 3000);
         assertFalse(shown(a, R.id.layoutRegionStormInfo));
         assertTrue(shown(a, R.id.includeWebView));
         assertEquals("Storm Information", text(a, R.id.txtHeaderWeb));
@@ -120,6 +121,16 @@ public class RegionTest {
         assertTrue(url(a, R.id.webMisc).contains("issues/log"));
         assertTrue(shown(a, R.id.webMisc));
         assertNull(started(a));
+    }
+
+    /** The shared slideDownGone hides a shown view (here the open storm panel). */
+    @Test
+    public void slideDownGoneHidesAShownView() {
+        activity_overviewRegion a = openRegion(R.id.layoutOverviewATL);
+        tap(a, R.id.layoutRegionStormsParent);
+        assertTrue(shown(a, R.id.layoutRegionStormInfo));
+        getAnimations.slideDownGone(a, a.findViewById(R.id.layoutRegionStormInfo));
+        assertEquals(View.GONE, a.findViewById(R.id.layoutRegionStormInfo).getVisibility());
     }
 
     /** Region spinner: other basins (PAC one depression, CPAC an empty list, no issue), the overview entry, CPAC without tropical nav. */

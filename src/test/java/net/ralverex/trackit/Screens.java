@@ -3,6 +3,7 @@ package net.ralverex.trackit;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,6 +15,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -74,6 +77,13 @@ public class Screens {
         if (navId == 0) return screen;
         screen.findViewById(navId).performClick();
         return follow(screen);
+    }
+
+    /** Pauses and resumes the screen, as when the user leaves it briefly. */
+    public static void pauseAndResume(Activity screen) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(screen);
+        instrumentation.callActivityOnResume(screen);
     }
 
     public static String text(Activity screen, int id) {

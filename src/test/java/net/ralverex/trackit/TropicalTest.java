@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.Spinner;
 
+import net.ralverex.trackit.includes.getURLs;
 import net.ralverex.trackit.start.Browser;
 
 import org.junit.Before;
@@ -60,7 +61,10 @@ public class TropicalTest {
         assertEquals(activity_overviewRegion.class, started(pac));
     }
 
-    /** A page with an error marker (no Spanish forecast: 404 page) is reloaded, and the reloads stop after five. */
+    /**
+     * A page with an error marker (no Spanish forecast: 404 page) is reloaded, and the reloads stop after five;
+     * once the page answers (its English form stands in), a pause and resume loads, checks and shows it.
+     */
     @Test
     public void errorMarkerReloadsStopAfterFive() {
         activity_tropicalForecast t = atlantic("es");
@@ -68,5 +72,10 @@ public class TropicalTest {
         assertEquals(5, Screens.prefs().getInt("webViewCount", 0));
         assertFalse(shown(t, R.id.webTropical));
         assertNull(started(t));
+
+        t.urlTropical = getURLs.getTropicalURL("en", "ATL");
+        Screens.pauseAndResume(t);
+        Browser.serveUntilIdle(t, 5000);
+        assertTrue(shown(t, R.id.webTropical));
     }
 }

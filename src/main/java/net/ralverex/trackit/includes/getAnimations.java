@@ -115,8 +115,8 @@ public class getAnimations extends Application {
     }
 
     public static void slideDownGone(Context _context, View _view) {
-        if (!misc.viewIsVis(_view)) {
-            _view.startAnimation(setAnimation(_context, "slideDownFromTop"));
+        if (misc.viewIsVis(_view)) {
+            _view.startAnimation(setAnimation(_context, "slideDownToBottom"));
             _view.setVisibility(View.GONE);
         }
     }
