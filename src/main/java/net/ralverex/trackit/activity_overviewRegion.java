@@ -107,7 +107,7 @@ public class activity_overviewRegion extends AppCompatActivity implements Adapte
         if (utils.isInternetAvailable(this)) {
             if (vId == R.id.btnRegionOutlook) btnOutlook();
             if (vId == R.id.layoutRegionStormsParent) btnActiveStorms();
-            if (vId == R.id.layoutHelpMain || vId == R.id.txtHelpSubHeading || vId == R.id.txtDeactivate) btnHelpMode();
+            if (vId == R.id.includeHelp || vId == R.id.txtHelpSubHeading || vId == R.id.txtDeactivate) btnHelpMode();
         } else {
             doErrorPopup();
         }

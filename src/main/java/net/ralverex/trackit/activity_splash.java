@@ -86,9 +86,8 @@ public class activity_splash extends AppCompatActivity {
         // manualLang is kept as the string "true"/"false", not a boolean, so it is compared with
         // equals.
         manualLang = sp.getString("manualLang", "false");
-        // This field is read once here. The automatic branch below writes a new "lang" pref but
-        // leaves this field alone, so the URLs built in webBackground use the value stored on a
-        // previous launch ("en" on the first one).
+        // The automatic branch below replaces this field with the detected language, so the URLs
+        // built in webBackground use it from the first launch on.
         lang = sp.getString("lang", "en");
 
         // Clear cached data from previous runs
@@ -150,6 +149,7 @@ public class activity_splash extends AppCompatActivity {
             }
 
             sp.edit().putString("lang", setLanguage).apply();
+            lang = setLanguage;
             utils.logIt("Splash setLang", setLanguage);
         }
 

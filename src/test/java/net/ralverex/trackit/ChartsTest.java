@@ -15,7 +15,6 @@ import net.ralverex.trackit.start.Browser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * Maps and charts (job 6), opened from the region screen's nav bar with the preferences the splash
@@ -101,8 +100,7 @@ public class ChartsTest {
         // Back online, the next resume reloads the chart: the popup goes and the choice is free again.
         Screens.online(true);
         int reloads = shadowOf(charts.webChart).getReloadInvocations();
-        ShadowInstrumentation.getInstrumentation().callActivityOnPause(charts);
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(charts);
+        Screens.pauseAndResume(charts);
         assertEquals(reloads + 1, shadowOf(charts.webChart).getReloadInvocations());
         // Robolectric's reload only counts; the browser's part is played by loading the page again.
         charts.webChart.loadUrl(charts.webChart.getUrl());

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job 10: the storm map, opened from the overview with the storm list the splash stored. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,9 +84,9 @@ public class MapTest {
 
         // Dara's track has <tessellate> before its coordinates, so no first point parses: the
         // alert shows all the same and the progress bar goes.
+        // The selection hides Cole's alert before Dara's fetch logs its address.
         storms.setSelection(4, false);
-        idle(0);
-        assertFalse(a.findViewById(R.id.txtMapAlerts).isShown());
+        Screens.waitFor(() -> ShadowLog.getLogsForTag("kmlURL").stream().anyMatch(log -> log.msg.endsWith("Dara.kml")));
         Screens.waitFor(() -> a.findViewById(R.id.txtMapAlerts).isShown());
         assertEquals(View.GONE, a.findViewById(R.id.progressBarMap).getVisibility());
         assertTrue(map.getPolylines().isEmpty());

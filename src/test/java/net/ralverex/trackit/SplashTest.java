@@ -40,8 +40,8 @@ public class SplashTest {
     private static final Intent LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 
     /**
-     * Jobs 1, 16: on a Spanish device the first start stores lang "es" (this start still loads the
-     * "en" lists), clears cached prefs, stores lists, storm list and basin counts, opens the overview.
+     * Jobs 1, 16: on a Spanish device the first start stores lang "es" and loads the "es" lists,
+     * clears cached prefs, stores lists, storm list and basin counts, opens the overview.
      */
     @Test
     @Config(qualifiers = "es-rES")
@@ -51,9 +51,9 @@ public class SplashTest {
 
         Activity splash = Screens.start(activity_splash.class, LAUNCHER);
 
-        assertEquals("Caribbean, Gulf of Mexico, Tropical Atlantic, Florida (US), Puerto Rico (US)", sp.getString("locationsATL", null));
-        assertEquals("Central Pacific, Hawaii (US), Tropical Pacific", sp.getString("locationsCPAC", null));
-        assertEquals("Eastern Pacific, Mexico, Central America, California (US)", sp.getString("locationsPAC", null));
+        assertEquals("Caribe, Golfo de México, Atlántico Tropical, Florida (EE. UU.), Puerto Rico (EE. UU.)", sp.getString("locationsATL", null));
+        assertEquals("Pacífico Central, Hawái (EE. UU.), Pacífico Tropical", sp.getString("locationsCPAC", null));
+        assertEquals("Pacífico Oriental, México, Centroamérica, California (EE. UU.)", sp.getString("locationsPAC", null));
         assertEquals("Hurricane Arlo, Tropical Storm Bina, Tropical Depression Three-E", sp.getString("currentSTORMS", null));
         assertEquals("2", sp.getString("splashATLcount", null));
         assertEquals("0", sp.getString("splashCPACcount", null));
