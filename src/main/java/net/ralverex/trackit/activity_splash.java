@@ -117,7 +117,7 @@ public class activity_splash extends AppCompatActivity {
                 .apply();
 
         txtSplashLoading.setText(R.string.splashClearingOld);
-        webBackground = (WebView) findViewById(R.id.webBackground);
+        webBackground = findViewById(R.id.webBackground);
         webBackground.getSettings().setJavaScriptEnabled(true);
 
         utils.logIt("Splash deviceLang", deviceLang);
@@ -153,7 +153,7 @@ public class activity_splash extends AppCompatActivity {
             utils.logIt("Splash setLang", setLanguage);
         }
 
-        txtLanguage = (TextView) findViewById(R.id.txtSplashLanguage);
+        txtLanguage = findViewById(R.id.txtSplashLanguage);
         txtLanguage.setText(R.string.appLanguage);
 
         // ANALYTICS
@@ -280,7 +280,7 @@ public class activity_splash extends AppCompatActivity {
     public void checkStormCount() {
         // This is the same view as webBackground, so setting the client here replaces the
         // location-download handler.
-        WebView webView = (WebView) findViewById(R.id.webBackground);
+        WebView webView = findViewById(R.id.webBackground);
         utils.logIt("Splash. Running:", "checkStormCount");
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {

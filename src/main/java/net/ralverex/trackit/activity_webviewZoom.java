@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -57,14 +58,13 @@ public class activity_webviewZoom extends AppCompatActivity implements AdapterVi
 
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Mode 0 is MODE_PRIVATE. The same preferences file holds the keys read below, written by
-        // the screen that opened this one.
-        this.sp = getSharedPreferences("saved_information", 0);
-        String lowerCase = this.sp.getString("lang", "").toLowerCase();
-        this.langValue = lowerCase;
+        // The same preferences file holds the keys read below, written by the screen that opened
+        // this one.
+        sp = getSharedPreferences("saved_information", MODE_PRIVATE);
+        langValue = sp.getString("lang", "").toLowerCase();
         misc.setLang(this);
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, which hides the status bar.
-        getWindow().setFlags(1024, 1024);
+        // FLAG_FULLSCREEN hides the status bar.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // This throws if the theme provides no action bar.
         Objects.requireNonNull(getSupportActionBar()).hide();
         setContentView(R.layout.layout_webview_zoom);
@@ -81,16 +81,16 @@ public class activity_webviewZoom extends AppCompatActivity implements AdapterVi
         imgDropdownCIMSS.setVisibility(View.GONE);
         imgDropdownCharts.setVisibility(View.GONE);
         imgDropdownBands.setVisibility(View.GONE);
-        this.selectedRegion = this.sp.getString("selectedRegion", "");
-        this.selectedChart = this.sp.getString("selectedChart", "");
+        selectedRegion = sp.getString("selectedRegion", "");
+        selectedChart = sp.getString("selectedChart", "");
         // Newlines in the saved name become spaces so it reads on one line in the loading text and
         // the band label.
-        this.selectedSatImage = this.sp.getString("selectedSatImage", "").replaceAll("\n", " ");
-        this.fromActivity = this.sp.getString("fromActivity", "overview");
+        selectedSatImage = sp.getString("selectedSatImage", "").replaceAll("\n", " ");
+        fromActivity = sp.getString("fromActivity", "overview");
         // Set true on every open; this class never clears it.
         sp.edit().putBoolean("fromWebZoom", true).apply();
         // The outlook type defaults to 2 when none was saved.
-        this.trackType = this.sp.getInt("SavedOutlookNum", 2);
+        trackType = sp.getInt("SavedOutlookNum", 2);
         txtZoomCycle = findViewById(R.id.txtZoomCycle);
         progressBar2 = findViewById(R.id.progressBar2);
         viewBackground = findViewById(R.id.barLayout);
@@ -121,10 +121,10 @@ public class activity_webviewZoom extends AppCompatActivity implements AdapterVi
         txtProgressLoading = findViewById(R.id.txtProgressLoading);
         txtProgressLoading.setVisibility(View.INVISIBLE);
         txtZoomInfoboxBand = findViewById(R.id.txtZoomInfoboxBand);
-        this.web = findViewById(R.id.basicwebView);
-        this.webZoomInfoBox = findViewById(R.id.webZoomInfoBox);
+        web = findViewById(R.id.basicwebView);
+        webZoomInfoBox = findViewById(R.id.webZoomInfoBox);
         webZoomInfoBox.getSettings().setJavaScriptEnabled(true);
-        this.urlZoomImage = this.sp.getString("zoomImage", "");
+        urlZoomImage = sp.getString("zoomImage", "");
         // setupSpinners must run before the URL branch below, because the chart branch reads
         // spinnerCharts' position. setupWebview must run before web.loadUrl so the client sees the
         // first page's callbacks.
@@ -137,12 +137,11 @@ public class activity_webviewZoom extends AppCompatActivity implements AdapterVi
         // loadingName stays null, so string concatenation puts "null" in the loading text.
         if (urlZoomImage.contains("outlook")) {
             zoomURL = getURLs.getOutlookURL("zoom", selectedRegion.toLowerCase(), trackType);
-            String str = "Outlook";
-            loadingName = str;
-        } else if (this.urlZoomImage.contains("type=cimss") || this.urlZoomImage.contains("type=noaa")) {
-            zoomURL = this.urlZoomImage;
+            loadingName = "Outlook";
+        } else if (urlZoomImage.contains("type=cimss") || urlZoomImage.contains("type=noaa")) {
+            zoomURL = urlZoomImage;
             loadingName = selectedSatImage.replaceAll("\n", " ");
-        } else if (this.urlZoomImage.contains("chart")) {
+        } else if (urlZoomImage.contains("chart")) {
             zoomURL = getURLs.getChartURL(selectedRegion.toLowerCase(), selectedChart);
             loadingName = selectedChart;
             // Sends the chart index as text, e.g. position 3 becomes "3".
@@ -170,22 +169,22 @@ public class activity_webviewZoom extends AppCompatActivity implements AdapterVi
     public void setupWebview() {
         // With no cache, each load fetches the image from the server again instead of showing an
         // old copy.
-        this.web.clearCache(true);
-        this.web.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        this.web.getSettings().setJavaScriptEnabled(true);
-        this.web.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
-        this.web.getSettings().setSupportMultipleWindows(false);
+        web.clearCache(true);
+        web.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        web.getSettings().setJavaScriptEnabled(true);
+        web.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
+        web.getSettings().setSupportMultipleWindows(false);
         // A wide viewport with overview mode fits the whole image to the screen width, and the
         // zoom settings allow pinch zoom.
-        this.web.getSettings().setLoadWithOverviewMode(true);
-        this.web.getSettings().setUseWideViewPort(true);
-        this.web.getSettings().setBuiltInZoomControls(true);
-        this.web.getSettings().setSupportZoom(true);
-        this.web.setVerticalScrollBarEnabled(false);
-        this.web.setHorizontalScrollBarEnabled(false);
-        this.web.setWebViewClient(new WebViewClient() {
-            public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-                super.onPageStarted(webView, str, bitmap);
+        web.getSettings().setLoadWithOverviewMode(true);
+        web.getSettings().setUseWideViewPort(true);
+        web.getSettings().setBuiltInZoomControls(true);
+        web.getSettings().setSupportZoom(true);
+        web.setVerticalScrollBarEnabled(false);
+        web.setHorizontalScrollBarEnabled(false);
+        web.setWebViewClient(new WebViewClient() {
+            public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+                super.onPageStarted(webView, url, bitmap);
                 // firstOpen is cleared after the first page start, so the control bar opens itself
                 // only once. Later navigation reopens it only through imgMenu or imgClose. This
                 // flag also gates onItemSelected.
@@ -205,8 +204,8 @@ public class activity_webviewZoom extends AppCompatActivity implements AdapterVi
                 }
             }
 
-            public void onPageFinished(WebView webView, String str) {
-                utils.logIt("utl", str);
+            public void onPageFinished(WebView webView, String url) {
+                utils.logIt("utl", url);
                 // The overlay fades 2000 ms after a finished load. freshLoad limits this to the
                 // first finish, so later spinner loads never touch it.
                 handler.postDelayed(() -> {
@@ -274,13 +273,13 @@ public class activity_webviewZoom extends AppCompatActivity implements AdapterVi
             }
         });
         // The info box shows progressBar2 only while its own page is loading.
-        this.webZoomInfoBox.setWebViewClient(new WebViewClient() {
-            public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-                super.onPageStarted(webView, str, bitmap);
+        webZoomInfoBox.setWebViewClient(new WebViewClient() {
+            public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+                super.onPageStarted(webView, url, bitmap);
                 progressBar2.setVisibility(View.VISIBLE);
             }
 
-            public void onPageFinished(WebView webView, String str) {
+            public void onPageFinished(WebView webView, String url) {
                 progressBar2.setVisibility(View.GONE);
                 utils.logIt("webZoomInfoBox url", Objects.requireNonNull(webZoomInfoBox.getUrl()));
             }
@@ -430,13 +429,13 @@ public class activity_webviewZoom extends AppCompatActivity implements AdapterVi
      */
     public void onPause() {
         super.onPause();
-        this.paused = true;
+        paused = true;
         utils.logIt("Zoom onPause", langValue);
     }
 
     public void onResume() {
         super.onResume();
-        this.paused = false;
+        paused = false;
         utils.logIt("Zoom onResume", langValue);
     }
 

@@ -34,7 +34,7 @@ public class atl_widget_two_cfg extends Activity {
         setContentView(R.layout.unused_widget_cfg_atl);
         mData = getIntent().getData();
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // Empty when this instance has never been configured.
         urlString = settings.getString(mData.toString(), "");
 
@@ -45,8 +45,8 @@ public class atl_widget_two_cfg extends Activity {
             firstConfatl = false;
         }
 
-        champUrl = (EditText) findViewById(R.id.EditText01);
-        imgPreview = (ImageView) findViewById(R.id.ImageView01);
+        champUrl = findViewById(R.id.EditText01);
+        imgPreview = findViewById(R.id.ImageView01);
 
         // decodeFile returns null when nothing can be decoded at the path, as on first setup, so
         // the preview is left empty then.
@@ -58,7 +58,7 @@ public class atl_widget_two_cfg extends Activity {
         setTitle(getTitle());
 
 
-        OkButton = (Button) findViewById(R.id.Button01);
+        OkButton = findViewById(R.id.Button01);
         OkButton.setOnClickListener(listenerClick);
     }
 
@@ -66,7 +66,7 @@ public class atl_widget_two_cfg extends Activity {
     protected void onStop() {
 
         super.onStop();
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editeur = settings.edit();
         // Runs on every stop, not only after OK, so urlString is written as it stands, including
         // "" if OK was never pressed on first setup.

@@ -114,13 +114,13 @@ public class activity_widgetPopupLoops extends AppCompatActivity {
             widgetRegion = getString(R.string.actionbarPacificBasin);
         }
 
-        if (this.urlWidget.contains("CIMSS")) {
+        if (urlWidget.contains("CIMSS")) {
             // Type is the text between "type=" and "&selection=". Section is the text between
             // "selection=" and "l&redirect=". A space is inserted at each lower-to-upper case
             // change, so "westAtlantic" becomes "west Atlantic". When a marker is missing,
             // replaceAll leaves the text unchanged.
-            widgetType = this.urlWidget.replaceAll(".*type=", "").replaceAll("&selection=.*", "");
-            widgetSection = this.urlWidget.replaceAll(".*selection=", "").replaceAll("l&redirect=.*", "").replaceAll("(\\p{Ll})(\\p{Lu})", "$1 $2");
+            widgetType = urlWidget.replaceAll(".*type=", "").replaceAll("&selection=.*", "");
+            widgetSection = urlWidget.replaceAll(".*selection=", "").replaceAll("l&redirect=.*", "").replaceAll("(\\p{Ll})(\\p{Lu})", "$1 $2");
 
             strSubHeader = widgetSection.replaceAll("%20", " ");
         } else {
@@ -162,7 +162,7 @@ public class activity_widgetPopupLoops extends AppCompatActivity {
         txtWidgetHeaderSub.setText(widgetRegion);
         txtWidgetHeaderSub2.setText(strSubHeader);
         // Loaded only after setupWebView has attached the client that reveals the layout.
-        webWidget.loadUrl(this.urlWidget);
+        webWidget.loadUrl(urlWidget);
     }
     public void setupWebView(){
         // The cache is cleared and caching disabled so each open fetches the current image.

@@ -139,7 +139,7 @@ public class activity_widgetPopupOutlook extends AppCompatActivity {
         strHeaderText = getString(R.string.headerActiveStormInfo);
         txtWidgetHeaderSub.setText(widgetRegion);
         txtHeaderCurrent.setText(strHeaderText);
-        webWidget.loadUrl(this.urlWidget);
+        webWidget.loadUrl(urlWidget);
         checkAds();
     }
 

@@ -89,10 +89,10 @@ public class atl_widget_two extends AppWidgetProvider {
                 // ".../regions/epac_data..." gives "EPAC".
                 String tmpRegion = widgetURL.replaceAll(".*regions/", "").replaceAll("_data.*", "").toUpperCase();
                 utils.logIt("tmpRegion", tmpRegion);
-                intent = (new Intent(context, activity_widgetPopupOutlook.class));
+                intent = new Intent(context, activity_widgetPopupOutlook.class);
                 intent.putExtra("region", tmpRegion);
             } else {
-                intent = (new Intent(context, activity_widgetPopupLoops.class));
+                intent = new Intent(context, activity_widgetPopupLoops.class);
             }
 
 

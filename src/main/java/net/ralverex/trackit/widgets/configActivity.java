@@ -313,7 +313,7 @@ public class configActivity extends AppCompatActivity implements AdapterView.OnI
 		}
 	}
 
-	public void doTheThing() {
+	public void loadPreview() {
 		if(appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 			logIt("appWidgetId do", String.valueOf(appWidgetId));
 		}
@@ -356,8 +356,8 @@ public class configActivity extends AppCompatActivity implements AdapterView.OnI
 
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View itemSelected, int selectedItemPosition, long selectedId) {
-		int selectedItem = parent.getId();
-		if(selectedItem == R.id.spinnerWidgetRegion) {
+		int spinnerId = parent.getId();
+		if(spinnerId == R.id.spinnerWidgetRegion) {
 			if(selectedItemPosition == 0) {
 				spinnerControl("resetAll", true);
 			} else {
@@ -377,7 +377,7 @@ public class configActivity extends AppCompatActivity implements AdapterView.OnI
 				groupWidgetType.setVisibility(View.VISIBLE);
 			}
 		}
-		if(selectedItem == R.id.spinnerWidgetType) {
+		if(spinnerId == R.id.spinnerWidgetType) {
 			if(selectedItemPosition == 0) {
 				//Do Nothing!
 			} else {
@@ -402,7 +402,7 @@ public class configActivity extends AppCompatActivity implements AdapterView.OnI
 				}
 			}
 		}
-		if(selectedItem == R.id.spinnerWidgetOutlookTrack) {
+		if(spinnerId == R.id.spinnerWidgetOutlookTrack) {
 			if(selectedItemPosition == 0) {
 				clearWebview();
 			} else {
@@ -413,7 +413,7 @@ public class configActivity extends AppCompatActivity implements AdapterView.OnI
 				}
 			}
 		}
-		if(selectedItem == R.id.spinnerWidgetSatsLocations) {
+		if(spinnerId == R.id.spinnerWidgetSatsLocations) {
 			if(selectedItemPosition == 0) {
 				clearWebview();
 			} else {
@@ -422,21 +422,21 @@ public class configActivity extends AppCompatActivity implements AdapterView.OnI
 				groupWidgetBand.setVisibility(View.VISIBLE);
 			}
 		}
-		if(selectedItem == R.id.spinnerWidgetBand) {
+		if(spinnerId == R.id.spinnerWidgetBand) {
 			if(selectedItemPosition == 0) {
 				clearWebview();
 			} else {
 				saveBand = spinnerWidgetBand.getSelectedItem().toString().replaceAll("Band ", "").replaceAll(" ", "");
 			}
 		}
-		if(selectedItem == R.id.spinnerWidgetSetProduct) {
+		if(spinnerId == R.id.spinnerWidgetSetProduct) {
 			if(selectedItemPosition == 0) {
 				clearWebview();
 			} else {
 				saveProduct = spinnerWidgetSetProduct.getSelectedItem().toString().replaceAll("NEW", " ").replaceAll("\\(", " \\(").replaceAll("\\n", " ").replaceAll(" {2}", " ");
 			}
 		}
-		doTheThing();
+		loadPreview();
 	}
 
 	public void clearWebview() {
