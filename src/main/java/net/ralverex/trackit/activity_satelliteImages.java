@@ -106,7 +106,7 @@ public class activity_satelliteImages extends AppCompatActivity implements Adapt
     String urlNOAA1, urlNOAA2, urlCIMSS1, urlCIMSS2, urlCIMSS3, urlLocationsATL, urlLocationsCPAC, urlLocationsPAC;
 
     Handler handler;
-    int modeSats, check, posNoaaSpinner, errorCount;
+    int modeSats, check, bandPosition, errorCount;
 
     View viewNavSatsHelp, viewNavMapsHelp, viewNavRegionHelp, viewNavMarineHelp, viewNavTropicalHelp, viewSwitchHelp, viewFeedsHelp, viewLocationHelp;
 
@@ -123,7 +123,7 @@ public class activity_satelliteImages extends AppCompatActivity implements Adapt
         band = "GeoColor";
         goes = "Infrared";
         check = 0;
-        posNoaaSpinner = 0;
+        bandPosition = 0;
 
         paused = false;
         isPaid = false;
@@ -770,7 +770,7 @@ public class activity_satelliteImages extends AppCompatActivity implements Adapt
 
         //save fullscreen pos
         sp.edit().putString("spinnerLocationsPosition", String.valueOf(spinnerNOAA.getSelectedItemPosition())).apply();
-        sp.edit().putString("spinnerBandsPosition", String.valueOf(posNoaaSpinner)).apply();
+        sp.edit().putString("spinnerBandsPosition", String.valueOf(bandPosition)).apply();
         sp.edit().putString("zoomURL", webSatImage.getUrl()).apply();
 
         if (helpMode) {
@@ -885,10 +885,10 @@ public class activity_satelliteImages extends AppCompatActivity implements Adapt
     public boolean onCreateOptionsMenu(Menu menu) {
 
         String help = getString(R.string.menuHelp);
-        menu.add(0, 1, 1, misc.menuIconWithText(getResources().getDrawable(R.drawable.action_help), help));
+        menu.add(Menu.NONE, 1, 1, misc.menuIconWithText(getResources().getDrawable(R.drawable.action_help), help));
 
         String info = getString(R.string.menuInfo);
-        menu.add(0, 2, 2, misc.menuIconWithText(getResources().getDrawable(R.drawable.app_icon), info));
+        menu.add(Menu.NONE, 2, 2, misc.menuIconWithText(getResources().getDrawable(R.drawable.app_icon), info));
 
         return true;
     }
@@ -1091,10 +1091,10 @@ public class activity_satelliteImages extends AppCompatActivity implements Adapt
         // empty item.
         String l = sp.getString("locations" + selectedRegion, "");
 
-        List<String> items11 = Arrays.asList(Objects.requireNonNull(l).split(", *"));
+        List<String> splitLocations = Arrays.asList(Objects.requireNonNull(l).split(", *"));
         // Arrays.asList is fixed-size, so the LinkedList copy gives the adapter a list that can
         // grow or shrink.
-        List<String> itemsLocations = new LinkedList<>(items11);
+        List<String> itemsLocations = new LinkedList<>(splitLocations);
 
         // Only the stored copy has the character after "Hawa" replaced; the spinner items keep the
         // original text.
@@ -1531,7 +1531,7 @@ public class activity_satelliteImages extends AppCompatActivity implements Adapt
     }
 
     /**
-     * Single-choice handling across both band rows. The clicked tag also becomes posNoaaSpinner,
+     * Single-choice handling across both band rows. The clicked tag also becomes bandPosition,
      * which btnWeb saves for the zoom screen.
      */
     private class onBandClick implements View.OnClickListener {
@@ -1578,7 +1578,7 @@ public class activity_satelliteImages extends AppCompatActivity implements Adapt
 
                 checkTextBands = v.findViewWithTag(v.getTag());
 
-                posNoaaSpinner = tag;
+                bandPosition = tag;
 
                 webInfoBox.setVisibility(View.INVISIBLE);
                 txtSatsInfoboxBand.setVisibility(View.INVISIBLE);
