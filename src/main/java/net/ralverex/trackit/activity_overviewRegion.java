@@ -216,7 +216,7 @@ public class activity_overviewRegion extends AppCompatActivity implements Adapte
         // Must be set before addItems, which builds the region URLs from it.
         activeRegion = sp.getString("selectedRegion", "atl").toLowerCase();
 
-        int splashAtlCount = 0, splashPacCount = 0, splashCpacCount = 0;
+        int splashAtlCount, splashPacCount, splashCpacCount;
         int activeCount = 0;
 
         misc.setLang(this);
@@ -256,7 +256,7 @@ public class activity_overviewRegion extends AppCompatActivity implements Adapte
                 break;
             }
         }
-        String oneStorm = getString(R.string.regionCurrently2);
+        String oneStorm;
         // A count of 1 uses regionCurrently3, while 0 or 2 use regionCurrently2. The shown text is
         // regionCurrently1, then the number, then that suffix.
         if (activeCount == 1) {
@@ -382,8 +382,7 @@ public class activity_overviewRegion extends AppCompatActivity implements Adapte
                     finish();
                 } else if (position > 1) {
                     String activityCaller = parentView.getSelectedItem().toString();
-                    Intent intent;
-                    intent = getIntents.getActivityIntent(context, activityCaller);
+                    Intent intent = getIntents.getActivityIntent(context, activityCaller);
                     startActivity(intent);
                     finish();
                 }
@@ -556,7 +555,7 @@ public class activity_overviewRegion extends AppCompatActivity implements Adapte
                         int countTropicalStorms = StringUtils.countMatches(result, "<tropicalstorm>");
                         int countHurricanes = StringUtils.countMatches(result, "<hurricane>");
                         int countPotentials = StringUtils.countMatches(result, "<potential>");
-                        int countAll = 0;
+                        int countAll;
 
                         txtPotentialCount.setText(String.valueOf(countPotentials));
                         txtDepressionCount.setText(String.valueOf(countDepression));
@@ -582,7 +581,7 @@ public class activity_overviewRegion extends AppCompatActivity implements Adapte
                             txtHurricaneCount.setTextColor(getResources().getColor(R.color.regionStormCountTextColorActive));
                         }
                         countAll = countPotentials + countDepression + countTropicalStorms + countHurricanes;
-                        String oneStorm = getString(R.string.regionCurrently2);
+                        String oneStorm;
                         if (countAll == 1) {
                             oneStorm = getString(R.string.regionCurrently3);
                         } else {
@@ -754,7 +753,7 @@ public class activity_overviewRegion extends AppCompatActivity implements Adapte
         // Arrays.asList is fixed size and add on it would throw UnsupportedOperationException, so
         // a copy is extended instead.
         List<Integer> helpViews = new ArrayList<>(views);
-        int mode = 0;
+        int mode;
         if (misc.viewIsVis(layoutRegionStormInfo)) {
             getAnimations.slideDownHide(this, layoutRegionStormInfo);
         }
@@ -1033,9 +1032,8 @@ public class activity_overviewRegion extends AppCompatActivity implements Adapte
         if (url == null) {
             url = "http://www.tracker-host.example/storms/misc_data/blank.php";
         }
-        final String urlFinal = url;
         webMisc.setVisibility(View.GONE);
-        webMisc.loadUrl(urlFinal);
+        webMisc.loadUrl(url);
     }
 
     /**
@@ -1077,8 +1075,7 @@ public class activity_overviewRegion extends AppCompatActivity implements Adapte
             }
         }
         if (helpMode) {
-            String finalHelpText = helpText;
-            txtHelpSubHeading.setText(finalHelpText);
+            txtHelpSubHeading.setText(helpText);
             webHelpInfo.loadUrl(getURLs.getHelpURL(langValue, "nav_" + destActivity));
         } else {
             // This screen is not restarted for itself unless goBack is set.

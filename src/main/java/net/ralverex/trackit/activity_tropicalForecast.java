@@ -111,9 +111,8 @@ public class activity_tropicalForecast extends AppCompatActivity implements View
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Mode 0 is MODE_PRIVATE, and the "saved_information" preferences are shared with the
-        // other screens.
-        sp = getSharedPreferences("saved_information", 0);
+        // The "saved_information" preferences are shared with the other screens.
+        sp = getSharedPreferences("saved_information", MODE_PRIVATE);
         langValue = sp.getString("lang", "").toLowerCase();
         // Clears the shared reload counter so each new instance of the screen starts with a fresh
         // retry budget.
@@ -222,7 +221,7 @@ public class activity_tropicalForecast extends AppCompatActivity implements View
     public void setupLogoSpinner() {
         // Pull Data for LOGO Spinner
         getIntents.setActivityType(txtHeaderCurrent.getText().toString());
-        spinnerActionRegion = (Spinner) findViewById(R.id.spinnerActionRegion);
+        spinnerActionRegion = findViewById(R.id.spinnerActionRegion);
         arrayRegionSpinner = getIntents.getRegions(selectedRegion, currentActivity);
         // create an adapter to describe how the items are displayed, adapters are used in several places in android. There are multiple variations of this, but this is the basic variant.
         adapterRegionSpinner = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, arrayRegionSpinner);
@@ -237,16 +236,16 @@ public class activity_tropicalForecast extends AppCompatActivity implements View
         });
         spinnerActionRegion.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
-            public void onItemSelected(AdapterView<?> adapter, View view, int arg2,long arg3) {
+            public void onItemSelected(AdapterView<?> adapter, View view, int position,long arg3) {
                 Context context = getApplicationContext();
 
                 // Position 0 is ignored. The Spinner reports its initial selection once the
                 // adapter is set, and that report must not navigate away. Position 1 goes to the
                 // overview, and higher positions are resolved from the item text.
-                if (arg2 == 1) {
+                if (position == 1) {
                     startActivity(goToActivity(context, "overview", layoutProgress));
                     finish();
-                } else if (arg2 > 1) {
+                } else if (position > 1) {
                     startActivity(getActivityIntent(context, adapter.getSelectedItem().toString()));
                     finish();
                 }
@@ -379,8 +378,8 @@ public class activity_tropicalForecast extends AppCompatActivity implements View
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Help is ordered first and info second, and onOptionsItemSelected matches on these ids.
-        menu.add(0, MENU_HELP,1, misc.menuIconWithText(getResources().getDrawable(R.drawable.action_help), getString(R.string.menuHelp)));
-        menu.add(0, MENU_INFO,2, misc.menuIconWithText(getResources().getDrawable(R.drawable.app_icon),getString(R.string.menuInfo)));
+        menu.add(Menu.NONE, MENU_HELP,1, misc.menuIconWithText(getResources().getDrawable(R.drawable.action_help), getString(R.string.menuHelp)));
+        menu.add(Menu.NONE, MENU_INFO,2, misc.menuIconWithText(getResources().getDrawable(R.drawable.app_icon),getString(R.string.menuInfo)));
         return true;
     }
 
@@ -508,11 +507,11 @@ public class activity_tropicalForecast extends AppCompatActivity implements View
         utils.checkAds(this, adView, actionIconNoAds, txtTitle, txtSubTitle, isPaid, isSub);
     }
 
-    public void navLoad(String region){
+    public void navLoad(String destActivity){
         String helpSubTitle = null;
         // The saved zoom is cleared whenever any nav target is chosen, even in help mode.
         sp.edit().remove("savedZoom").apply();
-        switch (region) {
+        switch (destActivity) {
             case "sats":
                 helpSubTitle = getString(R.string.helpRegionSatelliteImagesHeader);
                 break;
@@ -533,9 +532,9 @@ public class activity_tropicalForecast extends AppCompatActivity implements View
         // navigates because it is this screen.
         if (helpMode){
             txtHelpSubHeading.setText(helpSubTitle);
-            webHelpInfo.loadUrl(getURLs.getHelpURL(langValue, "nav_" + region));
-        } else if (!"tropical".equals(region)) {
-            startActivity(goToActivity(this, region, layoutProgress));
+            webHelpInfo.loadUrl(getURLs.getHelpURL(langValue, "nav_" + destActivity));
+        } else if (!"tropical".equals(destActivity)) {
+            startActivity(goToActivity(this, destActivity, layoutProgress));
             finish();
         }
     }
@@ -641,11 +640,11 @@ public class activity_tropicalForecast extends AppCompatActivity implements View
                     // The count is read again inside the callback because it may have changed
                     // since the value read before posting.
                     webViewCount = sp.getInt("webViewCount",0);
-                    String d = html.replaceAll("\"", "");
-                    if (d.contains(getString(R.string.htmlError1))
-                            || d.contains(getString(R.string.htmlError2))
-                            || d.equals(getString(R.string.htmlError3))
-                            || d.contains(getString(R.string.htmlError4))){
+                    String result = html.replaceAll("\"", "");
+                    if (result.contains(getString(R.string.htmlError1))
+                            || result.contains(getString(R.string.htmlError2))
+                            || result.equals(getString(R.string.htmlError3))
+                            || result.contains(getString(R.string.htmlError4))){
                         getAnimations.slideDownHide(activity_tropicalForecast.this, view);
                         webViewCount ++;
                         view.loadUrl(Objects.requireNonNull(view.getUrl()));
