@@ -374,46 +374,46 @@ public class activity_map extends AppCompatActivity
      * Binds the views and restores the saved toggles before loading storms and the map.
      */
     public void addViews() {
-        groupDistance = (Group) findViewById(R.id.groupDistance);
-        btnWebRetry = (Button) findViewById(R.id.btnWebRetry);
+        groupDistance = findViewById(R.id.groupDistance);
+        btnWebRetry = findViewById(R.id.btnWebRetry);
         btnWebRetry.setOnClickListener(errorListener);
-        btnMapSpinner = (Button) findViewById(R.id.btnMapSpinner);
-        imgDropdownNOAA = (ImageView) findViewById(R.id.imgDropdownNOAA);
-        txtWebErrorMessage = (TextView) findViewById(R.id.txtWebErrorMessage);
-        includeErrorPopup = (ConstraintLayout) findViewById(R.id.includeErrorPopup);
-        imgMapPopupClose = (ImageView) findViewById(R.id.imgMapPopupClose);
+        btnMapSpinner = findViewById(R.id.btnMapSpinner);
+        imgDropdownNOAA = findViewById(R.id.imgDropdownNOAA);
+        txtWebErrorMessage = findViewById(R.id.txtWebErrorMessage);
+        includeErrorPopup = findViewById(R.id.includeErrorPopup);
+        imgMapPopupClose = findViewById(R.id.imgMapPopupClose);
         imgMapPopupClose.setOnClickListener(mapClickListener);
 
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
             actionbar.hide();
         }
-        includeNavBar = (RelativeLayout) findViewById(R.id.includeMapNav);
+        includeNavBar = findViewById(R.id.includeMapNav);
         handler = new Handler();
-        webHelpInfo = (WebView) findViewById(R.id.webHelpInfo);
+        webHelpInfo = findViewById(R.id.webHelpInfo);
         utils.viewInvis(webHelpInfo);
         webHelpInfo.loadUrl(getURLs.getHelpURL(langValue, "default"));
-        progressBarHelp = (ProgressBar) findViewById(R.id.progressBarHelp);
+        progressBarHelp = findViewById(R.id.progressBarHelp);
         utils.viewVis(progressBarHelp);
-        imgMapLayers = (ImageView) findViewById(R.id.imgMapLayers);
+        imgMapLayers = findViewById(R.id.imgMapLayers);
         imgMapLayers.setOnClickListener(mapClickListener);
-        txtHelpSubHeading = (TextView) findViewById(R.id.txtHelpSubHeading);
+        txtHelpSubHeading = findViewById(R.id.txtHelpSubHeading);
         txtHelpSubHeading.setOnClickListener(mapClickListener);
-        txtDeactivate = (TextView) findViewById(R.id.txtDeactivate);
+        txtDeactivate = findViewById(R.id.txtDeactivate);
         txtDeactivate.setOnClickListener(mapClickListener);
-        txtMapStormCount = (TextView) findViewById(R.id.txtMapStormCount);
+        txtMapStormCount = findViewById(R.id.txtMapStormCount);
         savedLocation = sp.getBoolean("savedLocation", false);
-        progressBarMap = (ProgressBar) findViewById(R.id.progressBarMap);
-        webBackground = (WebView) findViewById(R.id.webBackground);
+        progressBarMap = findViewById(R.id.progressBarMap);
+        webBackground = findViewById(R.id.webBackground);
         webBackground.getSettings().setJavaScriptEnabled(true);
-        checkDarkMode = (CheckBox) findViewById(R.id.checkDarkMode);
+        checkDarkMode = findViewById(R.id.checkDarkMode);
         booDarkMode = sp.getBoolean("mapDarkMode", false);
         // setChecked runs before the listener is attached, so restoring saved state does not fire
         // onCheckedChanged. That handler needs mMap, which is only set in onMapReady. The same
         // order is kept for the distance and location boxes.
         checkDarkMode.setChecked(booDarkMode);
         checkDarkMode.setOnCheckedChangeListener(this);
-        imgMapMode = (ImageView) findViewById(R.id.imgMapMode);
+        imgMapMode = findViewById(R.id.imgMapMode);
         imgMapMode.setOnClickListener(mapClickListener);
         if (booDarkMode) {
             imgMapMode.setImageResource(R.drawable.ic_map_lightmode);
@@ -422,15 +422,15 @@ public class activity_map extends AppCompatActivity
         }
         utils.logIt("Loaded. booDarkMode", String.valueOf(booDarkMode));
         distanceTo = sp.getBoolean("distanceToPoint", false);
-        checkDistanceTo = (CheckBox) findViewById(R.id.checkDistanceTo);
+        checkDistanceTo = findViewById(R.id.checkDistanceTo);
         checkDistanceTo.setChecked(distanceTo);
         checkDistanceTo.setOnCheckedChangeListener(this);
-        imgMapDistanceTo = (ImageView) findViewById(R.id.imgMapDistanceTo);
+        imgMapDistanceTo = findViewById(R.id.imgMapDistanceTo);
         imgMapDistanceTo.setOnClickListener(mapClickListener);
-        checkMyLocation = (CheckBox) findViewById(R.id.checkMyLocation);
+        checkMyLocation = findViewById(R.id.checkMyLocation);
         checkMyLocation.setChecked(savedLocation);
         checkMyLocation.setOnCheckedChangeListener(this);
-        imgMapLocation = (ImageView) findViewById(R.id.imgMapLocation);
+        imgMapLocation = findViewById(R.id.imgMapLocation);
         imgMapLocation.setOnClickListener(mapClickListener);
         if (savedLocation) {
             imgMapLocation.setImageResource(R.drawable.ic_map_mylocation_on);
@@ -439,61 +439,61 @@ public class activity_map extends AppCompatActivity
             imgMapLocation.setImageResource(R.drawable.ic_map_mylocation_off);
             imgMapLocation.setTag("off");
         }
-        checkModels = (CheckBox) findViewById(R.id.checkModels);
+        checkModels = findViewById(R.id.checkModels);
         checkModels.setChecked(false);
         checkModels.setOnCheckedChangeListener(this);
-        checkWeather = (CheckBox) findViewById(R.id.checkWeather);
+        checkWeather = findViewById(R.id.checkWeather);
         checkWeather.setChecked(false);
         checkWeather.setOnCheckedChangeListener(this);
-        imgMapWeather = (ImageView) findViewById(R.id.imgMapWeather);
+        imgMapWeather = findViewById(R.id.imgMapWeather);
         imgMapWeather.setOnClickListener(mapClickListener);
-        imgMapHistory = (ImageView) findViewById(R.id.imgMapHistory);
+        imgMapHistory = findViewById(R.id.imgMapHistory);
         imgMapHistory.setOnClickListener(mapClickListener);
-        imgMapInfo = (ImageView) findViewById(R.id.imgMapInfo);
+        imgMapInfo = findViewById(R.id.imgMapInfo);
         imgMapInfo.setOnClickListener(mapClickListener);
-        imgMapHelp = (ImageView) findViewById(R.id.imgMapHelp);
+        imgMapHelp = findViewById(R.id.imgMapHelp);
         imgMapHelp.setOnClickListener(mapClickListener);
-        layoutHelp = (RelativeLayout) findViewById(R.id.includeHelp);
-        layoutWebMisc = (ConstraintLayout) findViewById(R.id.layoutWebMisc);
-        webMisc = (WebView) findViewById(R.id.webMisc);
+        layoutHelp = findViewById(R.id.includeHelp);
+        layoutWebMisc = findViewById(R.id.layoutWebMisc);
+        webMisc = findViewById(R.id.webMisc);
         String stormInfoURL = getURLs.getStormInfoURL(langValue);
         webMisc.getSettings().setJavaScriptEnabled(true);
         webMisc.loadUrl(stormInfoURL);
-        layoutOptions = (RelativeLayout) findViewById(R.id.layoutOptions);
+        layoutOptions = findViewById(R.id.layoutOptions);
         utils.viewGone(layoutOptions);
-        layoutMapLegend = (RelativeLayout) findViewById(R.id.layoutMapLegend);
+        layoutMapLegend = findViewById(R.id.layoutMapLegend);
         utils.viewGone(layoutMapLegend);
-        layoutSpinner = (RelativeLayout) findViewById(R.id.layoutMapsSelectStorm);
+        layoutSpinner = findViewById(R.id.layoutMapsSelectStorm);
         utils.viewInvis(layoutSpinner);
         utils.viewInvis(imgMapLayers);
-        layoutMapBarParent = (RelativeLayout) findViewById(R.id.layoutMapBarDownMain);
-        spinnerStorms = (Spinner) findViewById(R.id.spinnerStorms);
-        txtMapAlerts = (TextView) findViewById(R.id.txtMapAlerts);
+        layoutMapBarParent = findViewById(R.id.layoutMapBarDownMain);
+        spinnerStorms = findViewById(R.id.spinnerStorms);
+        txtMapAlerts = findViewById(R.id.txtMapAlerts);
         utils.viewGone(txtMapAlerts);
-        layoutMapPopup = (ConstraintLayout) findViewById(R.id.layoutMapPopup);
+        layoutMapPopup = findViewById(R.id.layoutMapPopup);
         utils.viewGone(layoutMapPopup);
-        txtForecast = (TextView) findViewById(R.id.txtForecast);
-        txtStormName = (TextView) findViewById(R.id.txtStormName);
-        txtAdvisory = (TextView) findViewById(R.id.txtAdvisory);
-        imgMapPopupStorm = (ImageView) findViewById(R.id.imgMapPopupStorm);
-        txtCatNum = (TextView) findViewById(R.id.txtCatNum);
-        txtLocationData = (TextView) findViewById(R.id.txtLocationData);
-        txtMaxWindData = (TextView) findViewById(R.id.txtMaxWindData);
-        txtWindGustsData = (TextView) findViewById(R.id.txtWindGustsData);
-        txtMotionHeader = (TextView) findViewById(R.id.txtMotionHeader);
-        txtMotionData = (TextView) findViewById(R.id.txtMotionData);
-        txtMinPressureHeader = (TextView) findViewById(R.id.txtMinPressureHeader);
-        txtMinPressureData = (TextView) findViewById(R.id.txtMinPressureData);
-        txtDistanceAwayHeader = (TextView) findViewById(R.id.txtDistanceAwayHeader);
-        txtDistanceAwayData = (TextView) findViewById(R.id.txtDistanceAwayData);
-        txtValid = (TextView) findViewById(R.id.txtValid);
-        imgMapLegend = (ImageView) findViewById(R.id.imgMapLegend);
+        txtForecast = findViewById(R.id.txtForecast);
+        txtStormName = findViewById(R.id.txtStormName);
+        txtAdvisory = findViewById(R.id.txtAdvisory);
+        imgMapPopupStorm = findViewById(R.id.imgMapPopupStorm);
+        txtCatNum = findViewById(R.id.txtCatNum);
+        txtLocationData = findViewById(R.id.txtLocationData);
+        txtMaxWindData = findViewById(R.id.txtMaxWindData);
+        txtWindGustsData = findViewById(R.id.txtWindGustsData);
+        txtMotionHeader = findViewById(R.id.txtMotionHeader);
+        txtMotionData = findViewById(R.id.txtMotionData);
+        txtMinPressureHeader = findViewById(R.id.txtMinPressureHeader);
+        txtMinPressureData = findViewById(R.id.txtMinPressureData);
+        txtDistanceAwayHeader = findViewById(R.id.txtDistanceAwayHeader);
+        txtDistanceAwayData = findViewById(R.id.txtDistanceAwayData);
+        txtValid = findViewById(R.id.txtValid);
+        imgMapLegend = findViewById(R.id.imgMapLegend);
         imgMapLegend.setOnClickListener(mapClickListener);
-        imgMapSettings = (ImageView) findViewById(R.id.imgMapSettings);
+        imgMapSettings = findViewById(R.id.imgMapSettings);
         imgMapSettings.setOnClickListener(mapClickListener);
-        btnMapBarUp = (TextView) findViewById(R.id.btnMapBarUp);
+        btnMapBarUp = findViewById(R.id.btnMapBarUp);
         btnMapBarUp.setOnClickListener(mapClickListener);
-        btnMapBarDown = (TextView) findViewById(R.id.btnMapBarDown);
+        btnMapBarDown = findViewById(R.id.btnMapBarDown);
         btnMapBarDown.setOnClickListener(mapClickListener);
 
         if (savedLocation) {
@@ -544,8 +544,8 @@ public class activity_map extends AppCompatActivity
             }
 
             @Override
-            public void onReceivedError(WebView view, int webResourceResponse,
-                                        String description, String errorResponse) {
+            public void onReceivedError(WebView view, int errorCode,
+                                        String description, String failingUrl) {
             }
         });
     }
@@ -678,7 +678,6 @@ public class activity_map extends AppCompatActivity
                     utils.viewVis(progressBarMap);
                 });
                 InputStream stream = null;
-                URL streamURL;
                 // A storm whose track cannot be read must not show the previous storm's.
                 trackLayer = null;
                 stormLatLng = null;
@@ -686,17 +685,16 @@ public class activity_map extends AppCompatActivity
                 // Spaces in the storm name become %20 in the file name, so "Storm One" requests
                 // "Storm%20One.kml".
                 String currentSTORM = spinnerStorms.getSelectedItem().toString();
-                String xmlStorm = null;
                 String kmlURL = "https://www.storm-data.example/storms/map/KMZs/NEW/";
                 try {
                     kmlURL += currentSTORM.replaceAll(" ", "%20") + ".kml";
                     utils.logIt("kmlURL", kmlURL);
-                    streamURL = new URL(kmlURL);
+                    URL streamURL = new URL(kmlURL);
                     // The same file is requested twice. The stream feeds the KmlLayer and must
                     // stay unread until its constructor consumes it. The text from getHtml feeds
                     // the coordinate and description parsing.
                     stream = streamURL.openStream();
-                    xmlStorm = utils.getHtml(kmlURL);
+                    String xmlStorm = utils.getHtml(kmlURL);
                     // Pulls the first coordinate pair out of the raw KML text. With
                     // "<LineString><coordinates>-80.1,25.7,0 -81.2,26.0,0" the text through the
                     // tag goes, the spaces go ("-80.1,25.7,0-81.2,26.0,0"), the first comma is
@@ -1346,11 +1344,11 @@ public class activity_map extends AppCompatActivity
                     URL url = new URL(kmlUrl);
                     // Reads the whole response and discards it. Only the stream and the getHtml
                     // text are used afterwards.
-                    Scanner jsonIn = new Scanner(url.openStream());
-                    while (jsonIn.hasNext()) {
-                        jsonIn.next();
+                    Scanner kmlIn = new Scanner(url.openStream());
+                    while (kmlIn.hasNext()) {
+                        kmlIn.next();
                     }
-                    jsonIn.close();
+                    kmlIn.close();
                     xmlStorm = utils.getHtml(kmlUrl);
                     utils.logIt("XML Shit", xmlStorm);
                     modelLayer = new KmlLayer(mMap, stream, getApplicationContext());

@@ -34,10 +34,10 @@ public class activity_xml extends AppCompatActivity {
         final ListView listView = findViewById(R.id.list_view);
         listView.setAdapter(adapter);
 
-        useRelocate(adapter);
+        loadFeedItems(adapter);
     }
 
-    public void useRelocate(ArrayAdapter<String> adapter) {
+    public void loadFeedItems(ArrayAdapter<String> adapter) {
         utils.BackgroundTask task = new utils.BackgroundTask(this) {
             final List<String> titles = new ArrayList<>();
             final List<String> descriptions = new ArrayList<>();
@@ -51,7 +51,7 @@ public class activity_xml extends AppCompatActivity {
                     xpp = factory.newPullParser();
                     xpp.setInput(in, "UTF_8");
 
-                    String title = null, description = null;
+                    String title, description;
 
                     while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
                         if (xpp.getEventType() == XmlPullParser.START_TAG && xpp.getName().equals("item")) {
