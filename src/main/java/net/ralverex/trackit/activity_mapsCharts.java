@@ -488,11 +488,11 @@ public class activity_mapsCharts extends AppCompatActivity implements AdapterVie
                         sp.edit().putString("currentCHARTS", mapChartsString).apply();
                         // Arrays.asList gives a fixed-size list; the copy lets the adapter add or
                         // remove items without an UnsupportedOperationException.
-                        List<String> regionNames = new LinkedList<>(mapChartsList);
-                        ArrayAdapter<String> regionAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.spinner_text, regionNames);
-                        regionAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
+                        List<String> chartNames = new LinkedList<>(mapChartsList);
+                        ArrayAdapter<String> chartAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.spinner_text, chartNames);
+                        chartAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
                         spinnerCharts.setDropDownVerticalOffset(100);
-                        spinnerCharts.setAdapter(regionAdapter);
+                        spinnerCharts.setAdapter(chartAdapter);
 
                         getAnimations.fadeInView(getApplicationContext(), spinnerCharts);
                         getAnimations.fadeInView(getApplicationContext(), imgSpinnerDropdown);
@@ -599,8 +599,7 @@ public class activity_mapsCharts extends AppCompatActivity implements AdapterVie
         // These overlays are always toggled. The no-ads, issue and tropical overlays are added
         // only when their target is shown or the region has one.
         Integer[] hiddenIDs = {R.id.helpActionBarLogo, R.id.helpRegionOutlook, R.id.helpNavSatsHelp, R.id.helpNavMapsHelp, R.id.helpNavRegionHelp, R.id.helpNavMarineHelp, R.id.viewMapsSpinnerHelp, R.id.viewMapsMapHelp};
-        List<Integer> helpIDs = Arrays.asList(hiddenIDs);
-        List<Integer> hIDs = new ArrayList<>(helpIDs);
+        List<Integer> hIDs = new ArrayList<>(Arrays.asList(hiddenIDs));
         if (misc.viewIsVis(actionIconNoAds)) hIDs.add(R.id.helpActionBarNoAds);
         if (misc.viewIsVis(actionIconIssue)) hIDs.add(R.id.helpActionBarIssue);
         if (!selectedRegion.equalsIgnoreCase("cpac")) hIDs.add(R.id.helpNavTropicalHelp);
